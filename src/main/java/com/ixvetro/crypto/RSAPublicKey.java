@@ -1,0 +1,7 @@
+package com.ixvetro.crypto;
+
+/**
+ * An RSA public key.
+ */
+public interface RSAPublicKey extends PublicKey {
+}
