@@ -41,6 +41,8 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * 
@@ -465,12 +467,12 @@ public class X509 extends Certificate implements ASN1Object {
       seq.addElement(issuer)                           ; //证书颁发者的信息
       //添加有效期
 	    ASN1Sequence validitySeq = new ASN1Sequence()                       ;
-      Calendar notBefore = Calendar.getInstance();
+      Calendar notBefore = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
       notBefore.setTime(notBeforeDate);
-	    Calendar notAfter  = Calendar.getInstance();
+	    Calendar notAfter  = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
       notAfter.setTime(notAfterDate);
       // The flag is true only for years from 2050 on, the point where X.509 switches from UTCTime
-      // to GeneralizedTime. The year is read in the default time zone's calendar.
+      // to GeneralizedTime. The year is read in UTC.
       validitySeq.addElement (new ASN1Date(notBeforeDate, 
                           notBefore.get(Calendar.YEAR) > 2049));
 	    validitySeq.addElement (new ASN1Date(notAfterDate, 
