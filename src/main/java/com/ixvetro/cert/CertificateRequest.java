@@ -235,7 +235,8 @@ public class CertificateRequest implements ASN1Object, Externalizable {
 
     try {
       // Algorithm or key problems surface to the caller as IOException.
-      verifySignature();
+      if (!verifySignature())
+        throw new IOException("Invalid signature");
     }
     catch(AuthenticationException e) {
       throw new IOException(e.toString());
