@@ -320,7 +320,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	ret.addElement(new ASN1ObjectID(pkcs7, 2));
 	ASN1Sequence content = new ASN1Sequence();
 	content.addElement(new ASN1Integer(1L)); // version
-	content.addElement(new ASN1Set());      // no digestAlgorithmIdentifiers
+	content.addElement(sig == null ? new ASN1Set() : new ASN1Set(mdAlg)); // digestAlgorithmIdentifiers
 	ASN1Sequence contentType = new ASN1Sequence();
 	contentType.addElement(new ASN1ObjectID(pkcs7, 1));
 	content.addElement(contentType);
