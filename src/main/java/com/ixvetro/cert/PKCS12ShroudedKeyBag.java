@@ -165,8 +165,8 @@ public class PKCS12ShroudedKeyBag extends PKCS12Bag {
 	if(pkcs8 == null) {
 	    return null;
 	}
-	pkcs8.setPassword(getPassword());
-	return getPKCS8_FIPS().getKey();
+	getPKCS8_FIPS().setPassword(getPassword());
+	return pkcs8.getKey();
     }
 
     /** Sets contents of this object using the ASN.1 structure
