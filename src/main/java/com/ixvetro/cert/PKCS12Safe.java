@@ -44,7 +44,7 @@ public class PKCS12Safe implements ASN1Object, Externalizable {
 
     private ASN1Sequence contents;
 
-    public PKCS12Safe() {}
+    public PKCS12Safe() { this(null); }
 
     public PKCS12Safe(PKCS12 parent) {
 	this.parent = parent;
