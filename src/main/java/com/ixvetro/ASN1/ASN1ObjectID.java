@@ -1,5 +1,7 @@
 package com.ixvetro.ASN1;
 
+import com.ixvetro.utils.InvalidFormatException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +19,7 @@ public class ASN1ObjectID implements ASN1Object {
 
   /**
    * Creates an OID from dotted decimal text such as "2.5.4.3". Malformed text raises
-   * IllegalArgumentException (NumberFormatException for a bad number).
+   * InvalidFormatException (an IllegalArgumentException), as a DN string's dotted type needs.
    */
   public ASN1ObjectID(String dotted) {
     if (dotted == null)
@@ -27,10 +29,10 @@ public class ASN1ObjectID implements ASN1Object {
     for (int i = 0; i < parts.length; i++) {
       String p = parts[i];
       if (p.length() == 0)
-        throw new NumberFormatException("Empty arc in OID \"" + dotted + "\"");
+        throw new InvalidFormatException("Empty arc in OID \"" + dotted + "\"");
       for (int j = 0; j < p.length(); j++)
         if (p.charAt(j) < '0' || p.charAt(j) > '9')
-          throw new NumberFormatException("Bad arc in OID \"" + dotted + "\"");
+          throw new InvalidFormatException("Bad arc in OID \"" + dotted + "\"");
       a[i] = Integer.parseInt(p);
     }
     setArcs(a);
@@ -99,12 +101,12 @@ public class ASN1ObjectID implements ASN1Object {
 
   private void setArcs(int[] a) {
     if (a.length < 2)
-      throw new IllegalArgumentException("An OID needs at least two arcs");
+      throw new InvalidFormatException("An OID needs at least two arcs");
     if (a[0] < 0 || a[0] > 2 || (a[0] < 2 && (a[1] < 0 || a[1] > 39)))
-      throw new IllegalArgumentException("Bad first arcs in OID");
+      throw new InvalidFormatException("Bad first arcs in OID");
     for (int i = 1; i < a.length; i++)
       if (a[i] < 0)
-        throw new IllegalArgumentException("Negative arc in OID");
+        throw new InvalidFormatException("Negative arc in OID");
     arcs = a;
     contents = encodeArcs(a);
   }

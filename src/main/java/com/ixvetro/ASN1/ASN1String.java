@@ -20,10 +20,10 @@ public class ASN1String implements ASN1Object {
   private byte[] encoding;
 
   /**
-   * Creates a PrintableString if every character is allowed there, else a UTF8String.
+   * Creates a UTF8String (a PrintableString would not do as DisplayText, X509PolicyInformation).
    */
   public ASN1String(String value) {
-    this(value, isPrintable(value) ? 19 : 12);
+    this(value, 12);
   }
 
   /**
@@ -90,18 +90,6 @@ public class ASN1String implements ASN1Object {
       default:
         return Charset.forName("ISO-8859-1");
     }
-  }
-
-  private static boolean isPrintable(String s) {
-    if (s == null)
-      return true;
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (!((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
-          || " '()+,-./:=?".indexOf(c) >= 0))
-        return false;
-    }
-    return true;
   }
 
   /**

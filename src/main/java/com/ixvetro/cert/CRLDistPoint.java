@@ -292,6 +292,25 @@ public class CRLDistPoint implements ASN1Object, Externalizable {
         return contents;
     }//toASN1
 
+    /**
+     * The fields present, with the reasons set named from CRLReason.LIST.
+     */
+    public String toString() {
+        StringBuffer sb = new StringBuffer("{");
+        if (distPointName != null)
+            sb.append(" distPointName = ").append(distPointName);
+        if (reasons != null) {
+            sb.append(" reasons = {");
+            for (int i = 0, n = 0; i < reasons.length; i++)
+                if (reasons[i])
+                    sb.append(n++ > 0 ? ", " : "").append(CRLReason.LIST[i]);
+            sb.append("}");
+        }
+        if (crlIssuer != null)
+            sb.append(" cRLIssuer = ").append(crlIssuer);
+        return sb.append(" }").toString();
+    }//toString
+
     private void update() {
         contents = null;
     }//update

@@ -154,6 +154,14 @@ public class CRLDistPointName implements ASN1Object, Externalizable {
     return contents;
   }
 
+  /**
+   * The form held: fullName with its GeneralNames, or relativeName as an RDN string.
+   */
+  public String toString() {
+    return (fullName != null) ? "{ fullName = " + fullName + " }"
+      : "{ relativeName = " + relativeName + " }";
+  }
+
   public void writeExternal(ObjectOutput out) throws java.io.IOException {
     out.writeObject(Utils.toBytes(this));
   }

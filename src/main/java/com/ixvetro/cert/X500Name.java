@@ -245,10 +245,15 @@ public class X500Name extends Entity implements ASN1Object {
     }
 
     public int hashCode() {
-        // Uses -1 to mean "not computed". A name whose string hashes to -1 is recomputed on every
-        // call, with the same result.
-        if (hash == -1)
-            hash = toString().hashCode();
+        // Uses -1 to mean "not computed". A name whose components hash to -1 is recomputed on every
+        // call, with the same result. Built from the components' hashes, so names that equals
+        // finds equal (case and whitespace aside) hash alike.
+        if (hash == -1) {
+            int h = 0;
+            for (int i = 0, size = size(); i < size; i++)
+                h = 31 * h + componentAt(i).hashCode();
+            hash = h;
+        }
         return hash;
     }
 

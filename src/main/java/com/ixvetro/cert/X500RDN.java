@@ -22,6 +22,7 @@ import java.io.ObjectOutput;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  *
@@ -167,15 +168,15 @@ public class X500RDN implements ASN1Object, Externalizable {
             return false;
 
         Enumeration e1 = attrSet.elements();
-        Enumeration e2 = rdn.attrSet.elements();
 
-        // Both tables have the same size, so both enumerations run out together; the first pair
-        // that differs in type, value class or value ends the comparison with false.
-        while (e1.hasMoreElements() && e2.hasMoreElements()) {
+        // Both tables have the same size, so each type is looked up in the other table (their
+        // enumeration orders may differ); the first pair that differs in type, value class or
+        // value ends the comparison with false.
+        while (e1.hasMoreElements()) {
             AttributeTypeAndValue ava1 = (AttributeTypeAndValue)e1.nextElement();
-            AttributeTypeAndValue ava2 = (AttributeTypeAndValue)e2.nextElement();
+            AttributeTypeAndValue ava2 = (AttributeTypeAndValue)rdn.attrSet.get(ava1.getType());
             // Both must have same type OID
-            if (!ava1.getType().equals(ava2.getType()))
+            if (ava2 == null)
                 return false;
 
             // Now compare values
@@ -325,11 +326,21 @@ public class X500RDN implements ASN1Object, Externalizable {
     }
 
     /**
-     * Hashes the DER encoding of the set.
+     * Hashes the types and values as equals compares them: strings without case and runs of
+     * whitespace, other values by their DER encoding, in any order.
      */
     public int hashCode() {
 
-        return Utils.hashBytes(toASN1Set());
+        int h = 0;
+        Enumeration e = attrSet.elements();
+        while (e.hasMoreElements()) {
+            AttributeTypeAndValue ava = (AttributeTypeAndValue)e.nextElement();
+            ASN1Object v = ava.getValue();
+            h += ava.getType().hashCode() ^ ((v instanceof ASN1String)
+                ? fixWhitespace(((ASN1String)v).getValue()).toUpperCase(Locale.ROOT).hashCode()
+                : Utils.hashBytes(v));
+        }
+        return h;
     }
 
     /** Reads a RDN from an InputStream
@@ -431,7 +442,7 @@ public class X500RDN implements ASN1Object, Externalizable {
 
         return ((c == ',') || (c == '+') || (c == '"') ||
                 (c == '<') || (c == '>') || (c == ';') ||
-                (c == '\\'));
+                (c == '\\') || (c == '#'));
     }
 
     static boolean isWhitespace(char c) {
@@ -560,7 +571,7 @@ public class X500RDN implements ASN1Object, Externalizable {
 
 		    // Runs of hex escapes are gathered into one byte buffer and decoded as UTF-8 together,
 		    // so "\C3\A9" becomes the single char é rather than two chars; a lone backslash at the
-		    // end, or a non-hex second digit, ends up as IllegalArgumentException.
+		    // end, or a non-hex second digit, ends up as InvalidFormatException.
 		    if (isHexChar(str.charAt(i+1))) {
                         // Collect consecutive hex escapes as UTF8 bytes
                         UnsyncByteArrayOutputStream out = new UnsyncByteArrayOutputStream();
@@ -587,16 +598,16 @@ public class X500RDN implements ASN1Object, Externalizable {
                         // backslash.
                         if (!isSpecial(unescaped) && (unescaped != '\\') &&
                             (unescaped != '"'))
-                            throw new IllegalArgumentException("Malformed attribute value string");
+                            throw new InvalidFormatException("Malformed attribute value string");
 
                         buf.append(unescaped);
                     }
                 }
 		catch(IndexOutOfBoundsException ioobe) {
-		    throw new IllegalArgumentException("Malformed attribute value string");
+		    throw new InvalidFormatException("Malformed attribute value string");
 		}
 		catch(NumberFormatException ne) {
-		    throw new IllegalArgumentException("Malformed attribute value string");
+		    throw new InvalidFormatException("Malformed attribute value string");
 		}
                 catch (IOException e) {
                     // Writes to the in-memory buffer are not expected to fail, so any IOException
