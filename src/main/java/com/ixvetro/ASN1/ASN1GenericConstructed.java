@@ -1,7 +1,6 @@
 package com.ixvetro.ASN1;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Vector;
 
 /**
@@ -10,12 +9,10 @@ import java.util.Vector;
  * Decoding also gives this class for other constructed elements it has no class for, keeping
  * their tag class.
  */
-public class ASN1GenericConstructed implements ASN1Object {
+public class ASN1GenericConstructed extends ASN1Constructed {
 
-  private Vector elements;
   private int tag;
   private int tagClass;
-  private ASN1Utils.Element kept;
 
   /**
    * Creates an empty <code>[tag]</code>, to be filled with addElement.
@@ -41,46 +38,17 @@ public class ASN1GenericConstructed implements ASN1Object {
   }
 
   ASN1GenericConstructed(Vector contents, int tag, int tagClass) {
+    super(contents);
     if (tag < 0)
       throw new IllegalArgumentException("Negative tag");
-    this.elements = contents;
     this.tag = tag;
     this.tagClass = tagClass;
   }
 
   ASN1GenericConstructed(ASN1Utils.Element e, int depth) throws IOException {
-    elements = ASN1Utils.decodeContents(e, depth);
+    super(e, depth);
     tag = e.tag;
     tagClass = e.tagClass;
-    kept = ASN1Utils.keptHeader(e);
-  }
-
-  /**
-   * Appends a content element.
-   */
-  public void addElement(ASN1Object o) {
-    elements.addElement(o);
-  }
-
-  /**
-   * Returns the content element at index <code>i</code>.
-   */
-  public ASN1Object elementAt(int i) {
-    return (ASN1Object) elements.elementAt(i);
-  }
-
-  /**
-   * Returns the content elements (the Vector itself).
-   */
-  public Vector elements() {
-    return elements;
-  }
-
-  /**
-   * Returns the number of content elements.
-   */
-  public int size() {
-    return elements.size();
   }
 
   /**
@@ -90,24 +58,18 @@ public class ASN1GenericConstructed implements ASN1Object {
     return tag;
   }
 
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    return ASN1Utils.constructedLength(kept, tagClass, tag, elements);
+  int tagClass() {
+    return tagClass;
   }
 
-  /**
-   * Writes the element.
-   */
-  public void output(OutputStream out) throws IOException {
-    ASN1Utils.outputConstructed(out, kept, tagClass, tag, elements);
+  int tag() {
+    return tag;
   }
 
   /**
    * Returns the tag number and the elements as text.
    */
   public String toString() {
-    return "[" + tag + "] " + ASN1Utils.listString(elements);
+    return "[" + tag + "] " + super.toString();
   }
 }

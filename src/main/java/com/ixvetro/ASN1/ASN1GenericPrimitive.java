@@ -1,5 +1,7 @@
 package com.ixvetro.ASN1;
 
+import com.ixvetro.utils.Utils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -110,6 +112,6 @@ public class ASN1GenericPrimitive implements ASN1Object {
    * Returns the tag number and the contents in hex.
    */
   public String toString() {
-    return "[" + tag + "] " + ASN1Utils.hex(contents);
+    return "[" + tag + "] " + Utils.toHexString(contents);
   }
 }

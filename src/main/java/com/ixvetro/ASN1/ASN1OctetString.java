@@ -1,5 +1,7 @@
 package com.ixvetro.ASN1;
 
+import com.ixvetro.utils.Utils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,6 +79,6 @@ public class ASN1OctetString implements ASN1Object {
    * Returns the bytes in hex.
    */
   public String toString() {
-    return ASN1Utils.hex(value);
+    return Utils.toHexString(value);
   }
 }

@@ -1,23 +1,19 @@
 package com.ixvetro.ASN1;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
 /**
  * A SET. Elements are written in the order they were added (no sorting).
  */
-public class ASN1Set implements ASN1Object {
-
-  private Vector elements;
-  private ASN1Utils.Element kept;
+public class ASN1Set extends ASN1Constructed {
 
   /**
    * Creates an empty SET.
    */
   public ASN1Set() {
-    elements = new Vector();
+    super(new Vector());
   }
 
   /**
@@ -25,14 +21,14 @@ public class ASN1Set implements ASN1Object {
    * used, not copied.
    */
   public ASN1Set(Vector elements) {
-    this.elements = elements;
+    super(elements);
   }
 
   /**
    * Creates a SET of the enumerated elements.
    */
   public ASN1Set(Enumeration elements) {
-    this.elements = new Vector();
+    this();
     while (elements.hasMoreElements())
       this.elements.addElement(elements.nextElement());
   }
@@ -41,54 +37,19 @@ public class ASN1Set implements ASN1Object {
    * Creates a SET holding exactly this one element.
    */
   public ASN1Set(ASN1Object singleElement) {
-    elements = new Vector();
+    this();
     elements.addElement(singleElement);
   }
 
   ASN1Set(ASN1Utils.Element e, int depth) throws IOException {
-    elements = ASN1Utils.decodeContents(e, depth);
-    kept = ASN1Utils.keptHeader(e);
+    super(e, depth);
   }
 
-  /**
-   * Appends an element.
-   */
-  public void addElement(ASN1Object o) {
-    elements.addElement(o);
+  int tagClass() {
+    return ASN1Utils.UNIVERSAL;
   }
 
-  /**
-   * Returns the element at index <code>i</code>.
-   */
-  public ASN1Object elementAt(int i) {
-    return (ASN1Object) elements.elementAt(i);
-  }
-
-  /**
-   * Returns the elements (the Vector itself).
-   */
-  public Vector elements() {
-    return elements;
-  }
-
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    return ASN1Utils.constructedLength(kept, ASN1Utils.UNIVERSAL, 17, elements);
-  }
-
-  /**
-   * Writes the SET.
-   */
-  public void output(OutputStream out) throws IOException {
-    ASN1Utils.outputConstructed(out, kept, ASN1Utils.UNIVERSAL, 17, elements);
-  }
-
-  /**
-   * Returns the elements as text.
-   */
-  public String toString() {
-    return ASN1Utils.listString(elements);
+  int tag() {
+    return 17;
   }
 }
