@@ -9,6 +9,7 @@ import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.AuthenticationException;
 import com.ixvetro.crypto.InvalidKeyException;
+import com.ixvetro.crypto.Key;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.PublicKey;
 import com.ixvetro.crypto.RSAPrivateKey;
@@ -179,16 +180,20 @@ public class CryptoUtils {
     }
   }
 
-  /** A public key of any algorithm: its encoding, and the JDK's key when the JDK knows it. */
-  private static class AnyPublic implements PublicKey {
-    final java.security.PublicKey jdk;
+  /**
+   * A key kept as its DER encoding (SubjectPublicKeyInfo or PrivateKeyInfo); keys are equal when
+   * their encodings are.
+   */
+  private abstract static class EncodedKey implements Key {
     final String algorithm;
     final byte[] encoded;
+    private final String description;
 
-    AnyPublic(java.security.PublicKey jdk, String algorithm, byte[] encoded) {
-      this.jdk = jdk;
+    EncodedKey(String algorithm, byte[] encoded, java.security.Key jdk, String kind) {
       this.algorithm = algorithm;
       this.encoded = encoded;
+      this.description = algorithm + " " + kind + " key" + (jdk instanceof RSAKey
+          ? " (" + ((RSAKey) jdk).getModulus().bitLength() + " bits)" : "");
     }
 
     public byte[] getEncoded() {
@@ -200,7 +205,7 @@ public class CryptoUtils {
     }
 
     public boolean equals(Object o) {
-      return o instanceof AnyPublic && Arrays.equals(encoded, ((AnyPublic) o).encoded);
+      return o instanceof EncodedKey && Arrays.equals(encoded, ((EncodedKey) o).encoded);
     }
 
     public int hashCode() {
@@ -208,7 +213,14 @@ public class CryptoUtils {
     }
 
     public String toString() {
-      return algorithm + " public key" + bits(jdk);
+      return description;
+    }
+  }
+
+  /** A public key of any algorithm. */
+  private static class AnyPublic extends EncodedKey implements PublicKey {
+    AnyPublic(java.security.PublicKey jdk, String algorithm, byte[] encoded) {
+      super(algorithm, encoded, jdk, "public");
     }
   }
 
@@ -220,23 +232,9 @@ public class CryptoUtils {
   }
 
   /** A private key of any algorithm, written as its PrivateKeyInfo. */
-  private static class AnyPrivate implements PrivateKey {
-    final java.security.PrivateKey jdk;
-    final String algorithm;
-    final byte[] encoded;
-
+  private static class AnyPrivate extends EncodedKey implements PrivateKey {
     AnyPrivate(java.security.PrivateKey jdk, String algorithm, byte[] encoded) {
-      this.jdk = jdk;
-      this.algorithm = algorithm;
-      this.encoded = encoded;
-    }
-
-    public byte[] getEncoded() {
-      return encoded.clone();
-    }
-
-    public String getAlgorithm() {
-      return algorithm;
+      super(algorithm, encoded, jdk, "private");
     }
 
     public int length() {
@@ -246,18 +244,6 @@ public class CryptoUtils {
     public void output(OutputStream out) throws IOException {
       out.write(encoded);
     }
-
-    public boolean equals(Object o) {
-      return o instanceof AnyPrivate && Arrays.equals(encoded, ((AnyPrivate) o).encoded);
-    }
-
-    public int hashCode() {
-      return Arrays.hashCode(encoded);
-    }
-
-    public String toString() {
-      return algorithm + " private key" + bits(jdk);
-    }
   }
 
   /** An RSA private key. */
@@ -265,9 +251,5 @@ public class CryptoUtils {
     RSAPrivate(java.security.PrivateKey jdk, byte[] encoded) {
       super(jdk, "RSA", encoded);
     }
-  }
-
-  private static String bits(java.security.Key jdk) {
-    return jdk instanceof RSAKey ? " (" + ((RSAKey) jdk).getModulus().bitLength() + " bits)" : "";
   }
 }
