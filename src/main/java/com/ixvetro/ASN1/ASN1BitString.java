@@ -4,17 +4,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * A BIT STRING. Bit 0 is the most significant bit of the first contents octet. A built string
  * keeps the number of bits it was given (trailing zero bits are not trimmed).
  */
-public class ASN1BitString implements ASN1Object {
+public class ASN1BitString extends ASN1Primitive {
 
   private byte[] bytes;
   private int bitLength;
-  private byte[] encoding;
 
   /**
    * Creates a BIT STRING of whole octets (no unused bits).
@@ -123,26 +121,8 @@ public class ASN1BitString implements ASN1Object {
     return c;
   }
 
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    if (encoding != null)
-      return encoding.length;
-    return ASN1Utils.totalLength(3, bytes.length + 1);
-  }
-
-  /**
-   * Writes the BIT STRING.
-   */
-  public void output(OutputStream out) throws IOException {
-    if (encoding != null) {
-      out.write(encoding);
-      return;
-    }
-    byte[] c = derContents();
-    ASN1Utils.writeHeader(out, ASN1Utils.UNIVERSAL, false, 3, c.length);
-    out.write(c);
+  int tag() {
+    return 3;
   }
 
   /**

@@ -2,15 +2,13 @@ package com.ixvetro.ASN1;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * A BOOLEAN.
  */
-public class ASN1Boolean implements ASN1Object {
+public class ASN1Boolean extends ASN1Primitive {
 
   private boolean value;
-  private byte[] encoding;
 
   /**
    * Creates a BOOLEAN with this value.
@@ -38,24 +36,8 @@ public class ASN1Boolean implements ASN1Object {
     return new byte[] {(byte) (value ? 0xff : 0)};
   }
 
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    return encoding != null ? encoding.length : 3;
-  }
-
-  /**
-   * Writes the BOOLEAN.
-   */
-  public void output(OutputStream out) throws IOException {
-    if (encoding != null) {
-      out.write(encoding);
-      return;
-    }
-    out.write(1);
-    out.write(1);
-    out.write(value ? 0xff : 0);
+  int tag() {
+    return 1;
   }
 
   /**

@@ -2,7 +2,6 @@ package com.ixvetro.ASN1;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.time.DateTimeException;
 import java.time.LocalDateTime;
@@ -14,14 +13,13 @@ import java.util.Date;
  * in UTC and to the second. Input may also carry fractional seconds, omitted seconds or a time
  * zone offset; such input is written back as it was read.
  */
-public class ASN1Date implements ASN1Object {
+public class ASN1Date extends ASN1Primitive {
 
   private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
   private Date value;
   private boolean generalized;
   private byte[] contents;
-  private byte[] encoding;
 
   /**
    * Creates a UTCTime, or a GeneralizedTime when the year lies outside 1950 to 2049, which
@@ -172,26 +170,8 @@ public class ASN1Date implements ASN1Object {
     return contents;
   }
 
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    if (encoding != null)
-      return encoding.length;
-    return ASN1Utils.totalLength(23, contents.length);
-  }
-
-  /**
-   * Writes the time.
-   */
-  public void output(OutputStream out) throws IOException {
-    if (encoding != null) {
-      out.write(encoding);
-      return;
-    }
-    ASN1Utils.writeHeader(out, ASN1Utils.UNIVERSAL, false, generalized ? 24 : 23,
-        contents.length);
-    out.write(contents);
+  int tag() {
+    return generalized ? 24 : 23;
   }
 
   /**

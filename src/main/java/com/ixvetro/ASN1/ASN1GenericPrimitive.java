@@ -4,19 +4,17 @@ import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * A primitive element with any tag, holding raw contents octets. Built elements are
  * context-specific unless a tag class is given; decoded ones keep the tag class they were read
  * with (NULL and ENUMERATED decode to this class too).
  */
-public class ASN1GenericPrimitive implements ASN1Object {
+public class ASN1GenericPrimitive extends ASN1Primitive {
 
   private int tag;
   private int tagClass;
   private byte[] contents;
-  private byte[] encoding;
 
   /**
    * Reads one primitive element of any tag.
@@ -87,25 +85,12 @@ public class ASN1GenericPrimitive implements ASN1Object {
     return contents;
   }
 
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    if (encoding != null)
-      return encoding.length;
-    return ASN1Utils.totalLength(tag, contents.length);
+  int tagClass() {
+    return tagClass;
   }
 
-  /**
-   * Writes the element.
-   */
-  public void output(OutputStream out) throws IOException {
-    if (encoding != null) {
-      out.write(encoding);
-      return;
-    }
-    ASN1Utils.writeHeader(out, tagClass, false, tag, contents.length);
-    out.write(contents);
+  int tag() {
+    return tag;
   }
 
   /**

@@ -2,16 +2,14 @@ package com.ixvetro.ASN1;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 
 /**
  * An INTEGER, encoded in minimal two's complement.
  */
-public class ASN1Integer implements ASN1Object {
+public class ASN1Integer extends ASN1Primitive {
 
   private BigInteger value;
-  private byte[] encoding;
 
   /**
    * Creates an INTEGER with this value.
@@ -69,26 +67,8 @@ public class ASN1Integer implements ASN1Object {
     return value.toByteArray();
   }
 
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    if (encoding != null)
-      return encoding.length;
-    return ASN1Utils.totalLength(2, value.bitLength() / 8 + 1);
-  }
-
-  /**
-   * Writes the INTEGER.
-   */
-  public void output(OutputStream out) throws IOException {
-    if (encoding != null) {
-      out.write(encoding);
-      return;
-    }
-    byte[] c = derContents();
-    ASN1Utils.writeHeader(out, ASN1Utils.UNIVERSAL, false, 2, c.length);
-    out.write(c);
+  int tag() {
+    return 2;
   }
 
   /**

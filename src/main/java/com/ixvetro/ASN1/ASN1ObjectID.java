@@ -5,17 +5,15 @@ import com.ixvetro.utils.InvalidFormatException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
  * An OBJECT IDENTIFIER. Two OIDs are equal when their arcs are equal.
  */
-public class ASN1ObjectID implements ASN1Object {
+public class ASN1ObjectID extends ASN1Primitive {
 
   private int[] arcs;
   private byte[] contents;
-  private byte[] encoding;
 
   /**
    * Creates an OID from dotted decimal text such as "2.5.4.3". Malformed text raises
@@ -188,24 +186,7 @@ public class ASN1ObjectID implements ASN1Object {
     return contents;
   }
 
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    if (encoding != null)
-      return encoding.length;
-    return ASN1Utils.totalLength(6, contents.length);
-  }
-
-  /**
-   * Writes the OBJECT IDENTIFIER.
-   */
-  public void output(OutputStream out) throws IOException {
-    if (encoding != null) {
-      out.write(encoding);
-      return;
-    }
-    ASN1Utils.writeHeader(out, ASN1Utils.UNIVERSAL, false, 6, contents.length);
-    out.write(contents);
+  int tag() {
+    return 6;
   }
 }

@@ -4,15 +4,13 @@ import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * An OCTET STRING. Input may be primitive or constructed (BER segments, which are joined).
  */
-public class ASN1OctetString implements ASN1Object {
+public class ASN1OctetString extends ASN1Primitive {
 
   private byte[] value;
-  private byte[] encoding;
 
   /**
    * Creates an OCTET STRING holding these bytes.
@@ -54,25 +52,8 @@ public class ASN1OctetString implements ASN1Object {
     return value;
   }
 
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    if (encoding != null)
-      return encoding.length;
-    return ASN1Utils.totalLength(4, value.length);
-  }
-
-  /**
-   * Writes the OCTET STRING.
-   */
-  public void output(OutputStream out) throws IOException {
-    if (encoding != null) {
-      out.write(encoding);
-      return;
-    }
-    ASN1Utils.writeHeader(out, ASN1Utils.UNIVERSAL, false, 4, value.length);
-    out.write(value);
+  int tag() {
+    return 4;
   }
 
   /**

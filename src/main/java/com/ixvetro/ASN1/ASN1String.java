@@ -2,7 +2,6 @@ package com.ixvetro.ASN1;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 
 /**
@@ -12,12 +11,11 @@ import java.nio.charset.Charset;
  * UTF8String is UTF-8, UniversalString UTF-32BE, BMPString UTF-16BE; the others are read and
  * written as ISO-8859-1.
  */
-public class ASN1String implements ASN1Object {
+public class ASN1String extends ASN1Primitive {
 
   private String value;
   private int tag;
   private byte[] contents;
-  private byte[] encoding;
 
   /**
    * Creates a UTF8String (a PrintableString would not do as DisplayText, X509PolicyInformation).
@@ -110,25 +108,8 @@ public class ASN1String implements ASN1Object {
     return contents;
   }
 
-  /**
-   * Returns the number of bytes that output writes.
-   */
-  public int length() {
-    if (encoding != null)
-      return encoding.length;
-    return ASN1Utils.totalLength(tag, contents.length);
-  }
-
-  /**
-   * Writes the string.
-   */
-  public void output(OutputStream out) throws IOException {
-    if (encoding != null) {
-      out.write(encoding);
-      return;
-    }
-    ASN1Utils.writeHeader(out, ASN1Utils.UNIVERSAL, false, tag, contents.length);
-    out.write(contents);
+  int tag() {
+    return tag;
   }
 
   /**

@@ -323,22 +323,8 @@ public class ASN1Utils {
 
   /** The DER contents octets of a primitive value. */
   static byte[] contentsOf(ASN1Object o) {
-    if (o instanceof ASN1Integer)
-      return ((ASN1Integer) o).derContents();
-    if (o instanceof ASN1OctetString)
-      return ((ASN1OctetString) o).derContents();
-    if (o instanceof ASN1BitString)
-      return ((ASN1BitString) o).derContents();
-    if (o instanceof ASN1Boolean)
-      return ((ASN1Boolean) o).derContents();
-    if (o instanceof ASN1String)
-      return ((ASN1String) o).derContents();
-    if (o instanceof ASN1Date)
-      return ((ASN1Date) o).derContents();
-    if (o instanceof ASN1ObjectID)
-      return ((ASN1ObjectID) o).derContents();
-    if (o instanceof ASN1GenericPrimitive)
-      return ((ASN1GenericPrimitive) o).derContents();
+    if (o instanceof ASN1Primitive)
+      return ((ASN1Primitive) o).derContents();
     try {
       return readElement(new ByteArrayInputStream(encode(o)), 0).contents;
     } catch (IOException ex) {

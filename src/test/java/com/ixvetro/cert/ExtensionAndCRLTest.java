@@ -6,19 +6,14 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.cert.extension.*;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.Utils;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.Arrays;
-import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 class ExtensionAndCRLTest {
 
   static byte[] pem(String name) throws Exception {
-    try (InputStream in = ExtensionAndCRLTest.class.getResourceAsStream("/cert/" + name)) {
-      String s = new String(in.readAllBytes(), "US-ASCII");
-      return Base64.getMimeDecoder().decode(s.replaceAll("-----[A-Z0-9 ]+-----", ""));
-    }
+    return TestPEM.der("/cert/" + name, name.startsWith("crl") ? "X509 CRL" : "CERTIFICATE");
   }
 
   static boolean contains(byte[] big, byte[] part) {

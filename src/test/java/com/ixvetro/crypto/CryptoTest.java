@@ -7,13 +7,13 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1String;
+import com.ixvetro.cert.TestPEM;
 import com.ixvetro.utils.CryptoUtils;
 import com.ixvetro.utils.StreamableInputException;
 import com.ixvetro.utils.StreamableOutputException;
 import com.ixvetro.utils.Utils;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -37,12 +37,7 @@ class CryptoTest {
 
   /** The DER of the PEM block of that type in rsa1024.pem. */
   static byte[] pem(String type) throws Exception {
-    try (InputStream in = CryptoTest.class.getResourceAsStream("/rsa1024.pem")) {
-      String s = new String(in.readAllBytes());
-      int b = s.indexOf("-----BEGIN " + type + "-----");
-      s = s.substring(s.indexOf('\n', b), s.indexOf("-----END " + type + "-----"));
-      return Base64.getMimeDecoder().decode(s);
-    }
+    return TestPEM.der("/rsa1024.pem", type);
   }
 
   static PrivateKey privateKey() throws Exception {
