@@ -1,5 +1,6 @@
 package com.ixvetro.ASN1;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,8 +13,6 @@ import java.io.InputStream;
 public class ASN1ConstructedInputStream extends InputStream {
 
   private InputStream in;
-  private int tagClass;
-  private int tag;
   private boolean indefinite;
   /** Contents octets (definite length) not yet taken from the parent. */
   private long remaining;
@@ -42,50 +41,18 @@ public class ASN1ConstructedInputStream extends InputStream {
   ASN1ConstructedInputStream(InputStream in, int expectedClass, int expectedTag)
       throws IOException {
     this.in = in;
-    int b = in.read();
-    if (b < 0)
-      throw new ASN1FormatException("Unexpected end of input");
-    tagClass = b & 0xc0;
-    boolean constructed = (b & 0x20) != 0;
-    if ((b & 0x1f) != 0x1f) {
-      tag = b & 0x1f;
-    } else {
-      int c;
-      do {
-        c = in.read();
-        if (c < 0)
-          throw new ASN1FormatException("Unexpected end of input");
-        if (tag > (Integer.MAX_VALUE >> 7))
-          throw new ASN1FormatException("Tag number too large");
-        tag = (tag << 7) | (c & 0x7f);
-      } while ((c & 0x80) != 0);
-    }
-    if (!constructed || (expectedClass >= 0 && (tagClass != expectedClass || tag != expectedTag)))
+    ByteArrayOutputStream raw = new ByteArrayOutputStream();
+    ASN1Utils.Element e = ASN1Utils.readHeader(in, raw);
+    indefinite = e.indefinite;
+    int len = e.contentsLength;
+    if (!e.constructed
+        || (expectedClass >= 0 && (e.tagClass != expectedClass || e.tag != expectedTag)))
       throw new ASN1FormatException("Expected "
           + (expectedClass < 0 ? "a constructed element"
              : (expectedClass == ASN1Utils.CONTEXT ? "constructed [" + expectedTag + "]"
                 : expectedTag == 16 ? "SEQUENCE" : expectedTag == 17 ? "SET"
                 : "constructed tag " + expectedTag))
-          + ", found identifier 0x" + Integer.toHexString(b));
-    int len = in.read();
-    if (len < 0)
-      throw new ASN1FormatException("Unexpected end of input");
-    if (len == 0x80) {
-      indefinite = true;
-    } else if (len > 0x80) {
-      int n = len & 0x7f;
-      if (n > 4)
-        throw new ASN1FormatException("Length too large");
-      len = 0;
-      for (int i = 0; i < n; i++) {
-        int c = in.read();
-        if (c < 0)
-          throw new ASN1FormatException("Unexpected end of input");
-        len = (len << 8) | c;
-      }
-      if (len < 0)
-        throw new ASN1FormatException("Length too large");
-    }
+          + ", found identifier 0x" + Integer.toHexString(raw.toByteArray()[0] & 0xff));
     remaining = indefinite ? 0 : len;
     if (!indefinite && in instanceof ASN1ConstructedInputStream) {
       ASN1ConstructedInputStream p = (ASN1ConstructedInputStream) in;

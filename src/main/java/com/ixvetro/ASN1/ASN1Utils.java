@@ -149,12 +149,12 @@ public class ASN1Utils {
     return b;
   }
 
-  /** Reads exactly one element (identifier, length, contents) from the stream. */
-  static Element readElement(InputStream in, int depth) throws IOException {
-    if (depth > MAX_DEPTH)
-      throw new ASN1FormatException("Elements nested too deeply");
+  /**
+   * Reads the identifier and length octets of one element into <code>raw</code> and returns the
+   * element without contents; <code>contentsLength</code> is set for a definite length.
+   */
+  static Element readHeader(InputStream in, ByteArrayOutputStream raw) throws IOException {
     Element e = new Element();
-    ByteArrayOutputStream raw = new ByteArrayOutputStream();
     int b = readByte(in, raw);
     e.tagClass = b & 0xc0;
     e.constructed = (b & 0x20) != 0;
@@ -199,6 +199,17 @@ public class ASN1Utils {
       if (len < 128)
         e.derHeader = false;
     }
+    if (!e.indefinite)
+      e.contentsLength = len;
+    return e;
+  }
+
+  /** Reads exactly one element (identifier, length, contents) from the stream. */
+  static Element readElement(InputStream in, int depth) throws IOException {
+    if (depth > MAX_DEPTH)
+      throw new ASN1FormatException("Elements nested too deeply");
+    ByteArrayOutputStream raw = new ByteArrayOutputStream();
+    Element e = readHeader(in, raw);
     e.header = raw.toByteArray();
     if (e.indefinite) {
       ByteArrayOutputStream c = new ByteArrayOutputStream();
@@ -216,7 +227,7 @@ public class ASN1Utils {
       raw.write(0);
       raw.write(0);
     } else {
-      e.contents = readContents(in, len);
+      e.contents = readContents(in, e.contentsLength);
       raw.write(e.contents);
     }
     e.encoding = raw.toByteArray();
