@@ -59,11 +59,6 @@ public abstract class PKCS12Bag
     {
 	PKCS12Bag bag;
 	ASN1ObjectID bagType;
-	ASN1Set attrs;
-	ASN1Sequence attr;
-	ASN1ObjectID attrType;
-	Vector v;
-	int i, size;
 
 	try {
 	    /** Get the type of this bag. */
@@ -93,25 +88,7 @@ public abstract class PKCS12Bag
 		throw new IOException ("Unknown PKCS#12 bag type: " + bagType);
 	    }
 
-	    // Attributes are the optional third element. Only friendlyName (pkcs-9 20) and localKeyID
-	    // (pkcs-9 21) are kept, and only the first value in each value set. Other attributes are
-	    // skipped.
-	    if (contents.size() > 2) {
-		attrs = (ASN1Set) contents.elementAt(2);
-		for (v = attrs.elements(), i = 0, size = v.size(); i < size; i++) {
-		    attr = (ASN1Sequence) v.elementAt(i);
-		    attrType = (ASN1ObjectID) attr.elementAt(0);
-
-		    if (attrType.equals(ASN1Utils.pkcsID, 9, 20)) {
-			// The setters call reset, which in the shown subclasses also clears the parent safe's
-			// cache.
-			bag.setFriendlyName(((ASN1String) (((ASN1Set) attr.elementAt(1)).elementAt(0))).getValue());
-		    }
-		    else if (attrType.equals(ASN1Utils.pkcsID, 9, 21)) {
-			bag.setLocalKeyID(((ASN1OctetString) (((ASN1Set) attr.elementAt(1)).elementAt(0))).getValue());
-		    }
-		}
-	    }
+	    bag.inputAttrs(contents);
 	} catch (ClassCastException e) {
 	    throw new ASN1FormatException (e.toString());
 	} catch (IndexOutOfBoundsException e) {
@@ -126,6 +103,43 @@ public abstract class PKCS12Bag
 	throws IOException
     {
 	return inputBag(parent, new ASN1Sequence (in));
+    }
+
+    /** Reads the friendlyName and localKeyID attributes of a bag sequence. */
+    void inputAttrs(ASN1Sequence contents)
+	throws IOException
+    {
+	ASN1Set attrs;
+	ASN1Sequence attr;
+	ASN1ObjectID attrType;
+	Vector v;
+	int i, size;
+
+	try {
+	    // Attributes are the optional third element. Only friendlyName (pkcs-9 20) and localKeyID
+	    // (pkcs-9 21) are kept, and only the first value in each value set. Other attributes are
+	    // skipped.
+	    if (contents.size() > 2) {
+		attrs = (ASN1Set) contents.elementAt(2);
+		for (v = attrs.elements(), i = 0, size = v.size(); i < size; i++) {
+		    attr = (ASN1Sequence) v.elementAt(i);
+		    attrType = (ASN1ObjectID) attr.elementAt(0);
+
+		    if (attrType.equals(ASN1Utils.pkcsID, 9, 20)) {
+			// The setters call reset, which in the shown subclasses also clears the parent safe's
+			// cache.
+			setFriendlyName(((ASN1String) (((ASN1Set) attr.elementAt(1)).elementAt(0))).getValue());
+		    }
+		    else if (attrType.equals(ASN1Utils.pkcsID, 9, 21)) {
+			setLocalKeyID(((ASN1OctetString) (((ASN1Set) attr.elementAt(1)).elementAt(0))).getValue());
+		    }
+		}
+	    }
+	} catch (ClassCastException e) {
+	    throw new ASN1FormatException (e.toString());
+	} catch (IndexOutOfBoundsException e) {
+	    throw new ASN1FormatException (e.toString());
+	}
     }
 
     /** Total length. */
@@ -200,9 +214,10 @@ public abstract class PKCS12Bag
             throw new InvalidInputException(e);
         }
 
-        // Parsing goes through the subclass input. The shown subclasses restore no parent here, so
-        // later resets stop at the bag.
+        // Parsing goes through the subclass input, then the attributes are read as inputBag reads
+        // them. The shown subclasses restore no parent here, so later resets stop at the bag.
         input(new UnsyncByteArrayInputStream(b));
+        inputAttrs(new ASN1Sequence(new UnsyncByteArrayInputStream(b)));
     }
 
     /** Contents changed. Let the parents know. */

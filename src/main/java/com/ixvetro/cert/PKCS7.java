@@ -115,6 +115,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	    crls = new Vector();
 	}
 	crls.addElement(crl);
+	contents = null;
     }
     
     /** Adds a certificate to the current list of certificates.
@@ -126,6 +127,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	    certificates = new Vector();
 	}
 	certificates.addElement(certificate);
+	contents = null;
     }
 
     public Vector getCRLs() {
@@ -489,6 +491,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	sig.setDocument(data);
 	sig.sign();
 	sigBytes = sig.getSigBytes();
+	contents = null;
     }
     
     /** Signs the data using the signature algorithm of the private key and a
@@ -521,6 +524,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	sig.setDocument(data);
 	sig.sign();
 	sigBytes = sig.getSigBytes();
+	contents = null;
     }
 
     /** Verifies the signature. The public key of the signer has to be

@@ -74,6 +74,16 @@ class PKCS7Test {
   }
 
   @Test
+  void additionsAfterReadingAreOutput() throws Exception {
+    CRL crl = new CRL(new UnsyncByteArrayInputStream(TestPEM.der("/crl/revoked.pem", "X509 CRL")));
+    PKCS7 p = read(TestPEM.der("/pkcs7/bundle.pem", "PKCS7"));
+    p.addCRL(crl);
+    PKCS7 back = read(p.getEncoded());
+    assertEquals(2, back.getCRLs().size());
+    assertArrayEquals(Utils.toBytes(crl), Utils.toBytes((CRL) back.getCRLs().get(1)));
+  }
+
+  @Test
   void signedDataVerifiesForItsDocumentOnly() throws Exception {
     X509 ee = TestPEM.cert("/pki/ee.pem");
     RSAPrivateKey key = (RSAPrivateKey) TestPEM.privateKey("/pki/ee.pem");

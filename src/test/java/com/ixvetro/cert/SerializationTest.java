@@ -83,4 +83,15 @@ class SerializationTest {
     }
     assertEquals("Acme", ((Entity) roundTrip(new Entity("Acme"))).getName());
   }
+
+  @Test
+  void bagAttributesSurviveSerialization() throws Exception {
+    PKCS12CertBag bag = new PKCS12CertBag(null, TestPEM.cert("/pki/ee.pem"));
+    bag.setFriendlyName("alice cert");
+    bag.setLocalKeyID(new byte[] {1, 2, 3});
+    PKCS12CertBag copy = (PKCS12CertBag) roundTrip(bag);
+    assertEquals("alice cert", copy.getFriendlyName());
+    assertArrayEquals(new byte[] {1, 2, 3}, copy.getLocalKeyID());
+    assertArrayEquals(Utils.toBytes(bag), Utils.toBytes(copy));
+  }
 }
