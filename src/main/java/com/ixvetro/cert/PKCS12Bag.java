@@ -53,6 +53,10 @@ public abstract class PKCS12Bag
     public abstract void input (InputStream in)
 	throws IOException;
 
+    /** Each subclass reads its bag sequence here. */
+    public abstract void input (ASN1Sequence contents)
+	throws IOException;
+
     /** Returns a bag of appropriate sub-type. */
     static PKCS12Bag inputBag(PKCS12Safe parent, ASN1Sequence contents) 
 	throws IOException
@@ -216,8 +220,9 @@ public abstract class PKCS12Bag
 
         // Parsing goes through the subclass input, then the attributes are read as inputBag reads
         // them. The shown subclasses restore no parent here, so later resets stop at the bag.
-        input(new UnsyncByteArrayInputStream(b));
-        inputAttrs(new ASN1Sequence(new UnsyncByteArrayInputStream(b)));
+        ASN1Sequence contents = new ASN1Sequence(new UnsyncByteArrayInputStream(b));
+        input(contents);
+        inputAttrs(contents);
     }
 
     /** Contents changed. Let the parents know. */
