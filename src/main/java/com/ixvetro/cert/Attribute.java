@@ -124,7 +124,7 @@ public class Attribute implements ASN1Object, Externalizable {
         do {
             values.addElement(ASN1Utils.inputASN1Object(sin2));
         }
-        while (sin.hasMoreData());
+        while (sin2.hasMoreData());
         sin2.terminate();
         sin.terminate();
         // Drops any cached encoding so length() and output() reflect the decoded content.

@@ -35,6 +35,13 @@ implements Externalizable
     }
   }
   
+  /**
+   * Hashes the name, as equals compares it.
+   */
+  public int hashCode() {
+    return name.hashCode();
+  }
+
   public String getName() {
     return name;
   }

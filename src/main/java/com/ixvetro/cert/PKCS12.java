@@ -164,6 +164,7 @@ public class PKCS12
 
 	/* reset the object */
 	reset ();
+	authSafes = new Vector ();
 
 	/** Read the stream as a sequence. */
 	pfxIn = new ASN1SequenceInputStream (instream);
@@ -377,7 +378,9 @@ public class PKCS12
     }
 
     /** Verify the MAC . Returns true if password is valid. Password 
-     *  should be set before calling this method. 
+     *  should be set before calling this method. Returns false when there
+     *  is no stored MAC to check: none was read, or the contents or the
+     *  password changed since.
      */
     public boolean verify () 
 	throws AuthenticationException
@@ -391,7 +394,7 @@ public class PKCS12
 	    // iterations. A wrong password only yields false; algorithm or cipher failures become
 	    // AuthenticationException.
 	    if (macBytes == null)
-		computeMAC ();
+		return false;
 	    macKeyBytes = PKCS12PBE.createPKCS12MacKey (macAlg, 
 							passwd, 
 							macSalt, 

@@ -109,8 +109,8 @@ public class PKCS12Safe implements ASN1Object, Externalizable {
     }
 
     public String getPassword() {
-	// A password set on this safe wins; otherwise the owning PKCS12's password is used.
-	return passwd != null ? passwd : parent.getPassword();
+	// A password set on this safe wins; otherwise the owning PKCS12's password is used, if any.
+	return (passwd != null || parent == null) ? passwd : parent.getPassword();
     }
 
     public void input(ASN1Sequence contents) throws IOException {

@@ -151,7 +151,7 @@ public class SPKAC implements ASN1Object, Externalizable {
 		pubKey = keys.getPublic();
 		privKey = keys.getPrivate();
 		challenge = chal;
-		/* random bits unused */
+		this.rbs = rbs;
 	}
 
 	/**

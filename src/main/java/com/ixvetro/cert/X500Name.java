@@ -423,7 +423,7 @@ public class X500Name extends Entity implements ASN1Object {
 	else if (oid.equalsIgnoreCase("OU"))
 	    setOrgUnitName(value);
 	else if (oid.equalsIgnoreCase("CN"))
-	    setName(value);
+	    setCommonName(value);
 	else if (oid.equalsIgnoreCase("Email"))
 	    setEmail(value);
 	else

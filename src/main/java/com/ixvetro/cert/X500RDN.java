@@ -389,7 +389,7 @@ public class X500RDN implements ASN1Object, Externalizable {
             if ((c == '+') && !inQuotation && (i > 0) &&
                    (str.charAt(i-1) != '\\'))
                 plusSign = true;
-            else if (c == '"') {
+            else if ((c == '"') && ((i == 0) || (str.charAt(i-1) != '\\'))) {
                 inQuotation = !inQuotation;
                 buf.append(c);
             } else {

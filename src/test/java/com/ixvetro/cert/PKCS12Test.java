@@ -102,6 +102,12 @@ public class PKCS12Test {
       assertArrayEquals(der, Utils.toBytes(read));
       if (mode == 0) {
         assertFalse(new KeyPairPKCS12("wrong", in(der)).verify());
+        // reading again replaces the safes; a changed password leaves no MAC to check
+        read.input(in(der));
+        assertTrue(read.verify());
+        assertEquals(2, read.getAuthSafes().size());
+        read.setPassword("wrong");
+        assertFalse(read.verify());
       }
     }
     // Without a password the bag cannot wrap the key for export; a password set later reaches it.

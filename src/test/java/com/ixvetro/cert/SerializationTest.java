@@ -82,6 +82,11 @@ class SerializationTest {
       assertArrayEquals(Utils.toBytes(o), Utils.toBytes((ASN1Object) copy), o.getClass().getName());
     }
     assertEquals("Acme", ((Entity) roundTrip(new Entity("Acme"))).getName());
+    // an encrypted safe is written, but reading it back has no password to decrypt with
+    PKCS12Safe encrypted = new PKCS12Safe(null, 3);
+    encrypted.setPassword("pw");
+    encrypted.addBag(new PKCS12CertBag(encrypted, ee));
+    assertThrows(IOException.class, () -> roundTrip(encrypted));
   }
 
   @Test

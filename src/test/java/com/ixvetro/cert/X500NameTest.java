@@ -103,6 +103,7 @@ class X500NameTest {
     X500Name m2 = new X500Name("Email=x@y+2.5.4.12=t");
     assertEquals(m1, m2);
     assertEquals(m1.hashCode(), m2.hashCode());
+    assertTrue(new HashSet<>(Set.of(new Entity("Acme"))).contains(new Entity("Acme")));
   }
 
   @Test
@@ -113,6 +114,9 @@ class X500NameTest {
     set.setCountryName("DE");
     set.setAttr("o", "Acme");
     assertEquals("Email=bob@example.com,CN=Bob,O=Acme,C=DE", set.toString());
+    X500Name parsed = new X500Name("CN=Bob, O=Acme");
+    parsed.setAttr("CN", "Carol");
+    assertEquals("CN=Carol,O=Acme", parsed.toString());
     X500Name added = new X500Name();
     added.addComponent("C", "DE");
     added.addComponent("o", "Acme");
