@@ -106,6 +106,13 @@ public class GeneralName implements ASN1Object, Externalizable {
         return false;
     }
 
+    /**
+     * Hashes the value's encoding, which equals compares.
+     */
+    public int hashCode() {
+        return Utils.hashBytes(value);
+    }
+
     private
     ASN1Object getContents() {
 	if (contents == null) {

@@ -104,6 +104,7 @@ class X500NameTest {
     assertEquals(m1, m2);
     assertEquals(m1.hashCode(), m2.hashCode());
     assertTrue(new HashSet<>(Set.of(new Entity("Acme"))).contains(new Entity("Acme")));
+    assertTrue(new HashSet<>(Set.of(new GeneralName(a))).contains(new GeneralName(new X500Name("CN=Alice  Smith, O=Acme"))));
   }
 
   @Test
