@@ -64,6 +64,7 @@ private static final ASN1ObjectID TYPE = PKIX.id_ce_certificateIssuer;
 	
 	public void addIssuerName(GeneralName certIssuer)
 	{
+		if (!isDecoded && getValue() != null) decodeValue();
 		certificateIssuer.addElement(certIssuer);
 		// Re-encode after each addition so the stored value always matches the list.
 		setValue(toByteArray());

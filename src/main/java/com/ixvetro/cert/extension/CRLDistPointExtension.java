@@ -71,6 +71,7 @@ private static final ASN1ObjectID TYPE = PKIX.id_ce_cRLDistributionPoints;
 
 	public void addCRLDistPoint(CRLDistPoint crlDistPoint)
 	{
+		if (!isDecoded && getValue() != null) decodeValue();
 		distPoint.addElement(crlDistPoint);
 		// Re-encode after every addition so the value always holds all points added.
 		setValue(toByteArray());

@@ -62,7 +62,8 @@ public class CertificatePoliciesExtension extends X509Extension {
     }
 
     public void addCertificatePolicy(X509PolicyInformation pol) {
-        // The list starts null after the no-argument and stream constructors.
+        if (!isDecoded && getValue() != null) decodeValue();
+        // The list is still null after the no-argument constructor.
         if (certPolicies == null) {
             certPolicies = new Vector();
         }

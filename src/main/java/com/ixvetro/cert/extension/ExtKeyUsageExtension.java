@@ -53,6 +53,7 @@ public class ExtKeyUsageExtension extends X509Extension {
     }
 
     public void addKeyPurpose(ASN1ObjectID id) {
+        if (!isDecoded && getValue() != null) decodeValue();
         keyPurposes.addElement(id);
         setValue(toByteArray());
     }

@@ -58,6 +58,7 @@ public class IssuerAltNameExtension extends X509Extension {
     }
 
     public void addIssuerAltName(GeneralName name) {
+        if (!isDecoded && getValue() != null) decodeValue();
         issuerAltName.addElement(name);
         setValue(toByteArray());
     }

@@ -58,6 +58,7 @@ public class IssuingDistPointExtension extends X509Extension {
      * Clears all revocation reason flags.
      */
     public void clearAllReasonFlags() {
+        if (!isDecoded) decodeValue();
         if (reasons != null) {
             for (int i = 0, size = reasons.length; i < size; i++) {
                 reasons[i] = false;
@@ -70,6 +71,7 @@ public class IssuingDistPointExtension extends X509Extension {
      * Clears specified revocation reason flag.
      */
     public void clearReasonFlag(CRLReason code) {
+        if (!isDecoded) decodeValue();
         int i = code.getValue();
         if ((reasons != null) && (i < reasons.length)) {
             reasons[i] = false;
@@ -222,31 +224,37 @@ public class IssuingDistPointExtension extends X509Extension {
     }
 
     public void setDistPointName(CRLDistPointName name) {
+        if (!isDecoded) decodeValue();
         this.distPointName = name;
         setValue(toByteArray());
     }
 
     public void setIsIndirectCRL(boolean b) {
+        if (!isDecoded) decodeValue();
         indirectCRL = b;
         setValue(toByteArray());
     }
 
     public void setOnlyContainsCACerts(boolean b) {
+        if (!isDecoded) decodeValue();
         onlyContainsCACerts = b;
         setValue(toByteArray());
     }
 
     public void setOnlyContainsUserCerts(boolean b) {
+        if (!isDecoded) decodeValue();
         onlyContainsUserCerts = b;
         setValue(toByteArray());
     }
 
     public void setReasonFlag(CRLReason code) {
+        if (!isDecoded) decodeValue();
         doSetReasonFlag(code);
         setValue(toByteArray());
     }
 
     public void setReasonFlags(CRLReason[] codes) {
+        if (!isDecoded) decodeValue();
         for (int i = 0, size = codes.length; i < size; i++) {
             doSetReasonFlag(codes[i]);
         }

@@ -79,6 +79,7 @@ public class KeyUsageExtension extends X509Extension {
      * Clears all key usage flags.
      */
     public void clearAllUsageFlags() {
+        if (!isDecoded && getValue() != null) decodeValue();
         if (keyUsage != null) {
             for (int i = 0, size = keyUsage.length; i < size; i++) {
                 keyUsage[i] = false;
@@ -91,6 +92,7 @@ public class KeyUsageExtension extends X509Extension {
      * Clears specified usage flag.
      */
     public void clearUsageFlag(int code) {
+        if (!isDecoded && getValue() != null) decodeValue();
         // Codes past the array end are ignored, but the value is still re-encoded. A negative code
         // throws.
         if ((keyUsage != null) && (code < keyUsage.length)) {
@@ -148,11 +150,13 @@ public class KeyUsageExtension extends X509Extension {
     }
 
     public void setUsageFlag(int code) {
+        if (!isDecoded && getValue() != null) decodeValue();
         doSetUsageFlag(code);
         setValue(toByteArray());
     }
 
     public void setUsageFlags(int[] codes) {
+        if (!isDecoded && getValue() != null) decodeValue();
         for (int i : codes) {
             doSetUsageFlag(i);
         }

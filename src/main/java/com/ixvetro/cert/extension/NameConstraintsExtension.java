@@ -50,6 +50,7 @@ public class NameConstraintsExtension extends X509Extension {
 	}
 
 	public void addExcludedSubtree(GeneralName name) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		if (excluded == null)
 			excluded = new Vector();
 
@@ -58,6 +59,7 @@ public class NameConstraintsExtension extends X509Extension {
 	}
 
 	public void addPermittedSubtree(GeneralName name) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		if (permitted == null)
 			permitted = new Vector();
 

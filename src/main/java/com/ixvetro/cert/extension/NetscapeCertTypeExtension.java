@@ -65,6 +65,7 @@ public class NetscapeCertTypeExtension extends X509Extension {
 	}
 
 	public void clearAllUsageFlags() {
+		if (!isDecoded && getValue() != null) decodeValue();
 		if (certUsage != null) {
 			int nbOffset = certUsage.length;
 			for (int i = 0; i < nbOffset; i++) {
@@ -75,6 +76,7 @@ public class NetscapeCertTypeExtension extends X509Extension {
 	}
 
 	public void clearUsageFlag(int bitOffset) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		if (certUsage != null) {
 			if (bitOffset < certUsage.length) {
 				certUsage[bitOffset] = false;
@@ -133,11 +135,13 @@ public class NetscapeCertTypeExtension extends X509Extension {
 	}
 
 	public void setUsageFlag(int bitOffset) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		doSetUsageFlag(bitOffset);
 		setValue(toByteArray()); // sets isDecoded
 	}
 
 	public void setUsageFlags(int[] bitOffsets) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		int size = bitOffsets.length;
 		for (int i = 0; i < size; i++) {
 			doSetUsageFlag(bitOffsets[i]);

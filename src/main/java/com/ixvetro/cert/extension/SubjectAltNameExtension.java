@@ -60,6 +60,7 @@ public class SubjectAltNameExtension extends X509Extension {
 	}
 
 	public void addSubjectAltName(GeneralName name) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		subjAltName.addElement(name);
 		setValue(toByteArray());
 	}

@@ -188,4 +188,60 @@ class ExtensionsTest {
       assertThrows(IllegalStateException.class, read(e)::toString, e.getClass().getName());
     }
   }
+
+  @Test
+  void mutatorsOnReadExtensionsKeepTheReadValues() throws Exception {
+    GeneralName a = uri("http://a.example.com"), b = uri("http://b.example.com");
+    CRLCertificateIssuerExtension ci = (CRLCertificateIssuerExtension) read(new CRLCertificateIssuerExtension(a));
+    ci.addIssuerName(b);
+    assertEquals(vec(a, b), Collections.list(ci.certificateIssuer()));
+    CertificatePoliciesExtension cp = (CertificatePoliciesExtension)
+        read(new CertificatePoliciesExtension(new X509PolicyInformation(PKIX.anyPolicy)));
+    cp.addCertificatePolicy(new X509PolicyInformation(new ASN1ObjectID("1.2.3")));
+    assertEquals(PKIX.anyPolicy, ((X509PolicyInformation) cp.getCertificatePolicies().get(0)).getID());
+    IssuerAltNameExtension ian = (IssuerAltNameExtension) read(new IssuerAltNameExtension(a));
+    ian.addIssuerAltName(b);
+    assertEquals(vec(a, b), Collections.list(ian.issuerAltName()));
+    SubjectAltNameExtension san = (SubjectAltNameExtension) read(new SubjectAltNameExtension(a));
+    san.addSubjectAltName(b);
+    assertEquals(vec(a, b), Collections.list(san.subjectAltName()));
+    ExtKeyUsageExtension eku = (ExtKeyUsageExtension) read(new ExtKeyUsageExtension(PKIX.id_kp_clientAuth));
+    eku.addKeyPurpose(PKIX.id_kp_emailProtection);
+    assertTrue(eku.hasKeyPurpose(PKIX.id_kp_clientAuth) && eku.hasKeyPurpose(PKIX.id_kp_emailProtection));
+    CRLDistPointExtension cdp = (CRLDistPointExtension) read(new CRLDistPointExtension(new CRLDistPoint(a)));
+    cdp.addCRLDistPoint(new CRLDistPoint(b));
+    assertEquals(vec(a), ((CRLDistPoint) cdp.getCRLDistPoints().get(0)).getCRLIssuerNames());
+    NameConstraintsExtension built = new NameConstraintsExtension(vec(a), vec(b));
+    NameConstraintsExtension nc = (NameConstraintsExtension) read(built);
+    nc.addPermittedSubtree(b);
+    assertEquals(vec(a, b), nc.getPermittedSubtrees());
+    nc = (NameConstraintsExtension) read(built);
+    nc.addExcludedSubtree(a);
+    assertEquals(vec(a), nc.getPermittedSubtrees());
+    KeyUsageExtension builtKu = new KeyUsageExtension(new int[] {KeyUsageExtension.KEY_AGREEMENT,
+                                                                 KeyUsageExtension.CRL_SIGN}, true);
+    KeyUsageExtension ku = (KeyUsageExtension) read(builtKu);
+    ku.setUsageFlag(KeyUsageExtension.DIGITAL_SIGNATURE);
+    assertTrue(ku.hasUsageFlag(KeyUsageExtension.KEY_AGREEMENT) && ku.hasUsageFlag(KeyUsageExtension.DIGITAL_SIGNATURE));
+    ku = (KeyUsageExtension) read(builtKu);
+    ku.clearUsageFlag(KeyUsageExtension.CRL_SIGN);
+    assertTrue(ku.hasUsageFlag(KeyUsageExtension.KEY_AGREEMENT) && !ku.hasUsageFlag(KeyUsageExtension.CRL_SIGN));
+    NetscapeCertTypeExtension builtNs = new NetscapeCertTypeExtension(
+        new int[] {NetscapeCertTypeExtension.SSL_CLIENT, NetscapeCertTypeExtension.SSL_CA}, false);
+    NetscapeCertTypeExtension ns = (NetscapeCertTypeExtension) read(builtNs);
+    ns.setUsageFlag(NetscapeCertTypeExtension.SMIME);
+    assertTrue(ns.hasUsageFlag(NetscapeCertTypeExtension.SSL_CLIENT) && ns.hasUsageFlag(NetscapeCertTypeExtension.SMIME));
+    ns = (NetscapeCertTypeExtension) read(builtNs);
+    ns.clearUsageFlag(NetscapeCertTypeExtension.SSL_CA);
+    assertTrue(ns.hasUsageFlag(NetscapeCertTypeExtension.SSL_CLIENT) && !ns.hasUsageFlag(NetscapeCertTypeExtension.SSL_CA));
+    IssuingDistPointExtension builtIdp = new IssuingDistPointExtension(false);
+    builtIdp.setOnlyContainsCACerts(true);
+    builtIdp.setReasonFlag(CRLReason.SUPERSEDED);
+    IssuingDistPointExtension idp = (IssuingDistPointExtension) read(builtIdp);
+    idp.setIsIndirectCRL(true);
+    assertTrue(idp.onlyContainsCACerts() && idp.hasReasonFlag(CRLReason.SUPERSEDED) && idp.isIndirectCRL());
+    idp = (IssuingDistPointExtension) read(builtIdp);
+    idp.clearReasonFlag(CRLReason.SUPERSEDED);
+    assertTrue(idp.onlyContainsCACerts() && !idp.hasReasonFlag(CRLReason.SUPERSEDED));
+  }
 }
