@@ -130,7 +130,7 @@ public abstract class PKCS12Bag
 		    attrType = (ASN1ObjectID) attr.elementAt(0);
 
 		    if (attrType.equals(ASN1Utils.pkcsID, 9, 20)) {
-			// The setters call reset, which in the shown subclasses also clears the parent safe's
+			// The setters call reset, which in the bag subclasses also clears the parent safe's
 			// cache.
 			setFriendlyName(((ASN1String) (((ASN1Set) attr.elementAt(1)).elementAt(0))).getValue());
 		    }
@@ -219,7 +219,7 @@ public abstract class PKCS12Bag
         }
 
         // Parsing goes through the subclass input, then the attributes are read as inputBag reads
-        // them. The shown subclasses restore no parent here, so later resets stop at the bag.
+        // them. The bag subclasses restore no parent here, so later resets stop at the bag.
         ASN1Sequence contents = new ASN1Sequence(new UnsyncByteArrayInputStream(b));
         input(contents);
         inputAttrs(contents);

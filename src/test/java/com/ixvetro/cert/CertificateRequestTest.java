@@ -22,7 +22,7 @@ import java.math.BigInteger;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** PKCS #10 requests (J6) and certificates issued from a request or an SPKAC (J3). */
+/** PKCS #10 requests and certificates issued from a request or an SPKAC. */
 public class CertificateRequestTest {
 
   static final ASN1ObjectID CHALLENGE_PASSWORD = new ASN1ObjectID(ASN1Utils.pkcsID, 9, 7);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Date;
 import org.junit.jupiter.api.Test;
 
-/** J17: status codes, their names, reason and revocation date. */
+/** Status codes, their names, reason and revocation date. */
 class CertificateStatusTest {
 
   @Test

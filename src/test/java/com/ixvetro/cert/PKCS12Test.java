@@ -25,7 +25,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
- * PKCS #12: building a key and chain (J11), reading ours and openssl's (J12), bags (J13).
+ * PKCS #12: building a key and chain, reading ours and openssl's, bags.
  * The openssl files hold ee.pem's key and certificate, password "secret", friendly name "Alice";
  * openssl-3des.b64 also holds root and inter, listed ee, root, inter.
  */

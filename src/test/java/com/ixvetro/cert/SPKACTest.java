@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
-/** SPKAC (J7). */
+/** SPKAC. */
 public class SPKACTest {
 
   /** The base64 SPKAC written by openssl spkac -key rsa1024 -challenge hello (md5WithRSA). */

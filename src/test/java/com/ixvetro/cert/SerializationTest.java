@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** J16: every Externalizable class comes back from Java serialization with the same encoding. */
+/** Every Externalizable class comes back from Java serialization with the same encoding. */
 class SerializationTest {
 
   static Object roundTrip(Object o) throws Exception {

@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14: root, intermediate and end-entity of /pki; CRLs made with openssl ca -gencrl: root's is
+ * Root, intermediate and end-entity of /pki; CRLs made with openssl ca -gencrl: root's is
  * empty, the intermediate's revokes the end-entity certificate. Certificates are read afresh for
  * every verifier, since verifying sets the issuer certificate and CRL on them.
  */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * X509: issue (J2), read (J4), verify (J5). /x509/x509.pem holds, made with openssl: a v1
+ * X509: issuing, reading and verifying certificates. /x509/x509.pem holds, made with openssl: a v1
  * certificate (md5WithRSA, serial F00DCAFE, notAfter 2052 as GeneralizedTime) for the key of
  * /rsa1024.pem, issued by the intermediate of /pki; a CRL of that intermediate revoking 4097
  * (ee); and "signed by Bob" signed with `openssl dgst -sha1 -sign` by the v1 certificate's key.

@@ -41,7 +41,7 @@ class ExtensionsTest {
         new GeneralName(GeneralName.Type.REGISTERED_ID, new ASN1ObjectID("1.2.3.4")));
   }
 
-  /** The first-commit extensions and the AIA value, each built with values. */
+  /** One extension of most types and the AIA value, each built with values. */
   static List<X509Extension> builtExtensions() throws Exception {
     X509PolicyInformation policy = new X509PolicyInformation(new ASN1ObjectID("1.3.6.1.4.1.9.1"));
     policy.addCPSPointer("http://example.com/cps");
