@@ -62,7 +62,7 @@ public class ASN1BitString extends ASN1Primitive {
       out.write(c, 1, c.length - 1);
       return c[0];
     }
-    if (depth > 100)
+    if (depth > ASN1Utils.MAX_DEPTH)
       throw new ASN1FormatException("Elements nested too deeply");
     int unused = 0;
     ByteArrayInputStream in = new ByteArrayInputStream(e.contents);

@@ -40,12 +40,12 @@ public class ASN1Date extends ASN1Primitive {
       generalizedTime = true;
     value = new Date(secs * 1000L);
     generalized = generalizedTime;
-    String s = two(t.getMonthValue()) + two(t.getDayOfMonth()) + two(t.getHour())
-        + two(t.getMinute()) + two(t.getSecond()) + "Z";
+    String s = twoDigits(t.getMonthValue()) + twoDigits(t.getDayOfMonth())
+        + twoDigits(t.getHour()) + twoDigits(t.getMinute()) + twoDigits(t.getSecond()) + "Z";
     if (generalized)
-      s = String.format("%04d", Integer.valueOf(t.getYear())) + s;
+      s = String.format("%04d", t.getYear()) + s;
     else
-      s = two(t.getYear() % 100) + s;
+      s = twoDigits(t.getYear() % 100) + s;
     contents = s.getBytes(LATIN1);
   }
 
@@ -81,7 +81,7 @@ public class ASN1Date extends ASN1Primitive {
     return new ASN1Date(in).getValue();
   }
 
-  private static String two(int v) {
+  private static String twoDigits(int v) {
     return v < 10 ? "0" + v : String.valueOf(v);
   }
 

@@ -29,7 +29,7 @@ public class ASN1Utils {
   static final int CONTEXT = 0x80;
 
   /** Deepest nesting accepted when decoding. */
-  private static final int MAX_DEPTH = 100;
+  static final int MAX_DEPTH = 100;
 
   private ASN1Utils() {
   }

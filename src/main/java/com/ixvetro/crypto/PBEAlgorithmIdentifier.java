@@ -82,7 +82,7 @@ public class PBEAlgorithmIdentifier extends AlgorithmIdentifier {
   private static ASN1Sequence params(byte[] salt, int iterations) {
     ASN1Sequence seq = new ASN1Sequence();
     seq.addElement(new ASN1OctetString(salt));
-    seq.addElement(new ASN1Integer((long) iterations));
+    seq.addElement(new ASN1Integer(iterations));
     return seq;
   }
 

@@ -26,10 +26,10 @@ public class PKCS12PBE {
   public static byte[] createPKCS12MacKey(AlgorithmIdentifier digestAlgID, String password,
                                           byte[] salt, int iterations, int keyLength)
       throws CipherException {
-    String digest = Algorithms.digestName(digestAlgID.getOID());
-    if (digest == null)
+    String digestName = Algorithms.digestName(digestAlgID.getOID());
+    if (digestName == null)
       throw new CipherException("Unsupported MAC digest algorithm " + digestAlgID);
-    return deriveKey(digest, password, salt, iterations, MAC_ID, keyLength);
+    return deriveKey(digestName, password, salt, iterations, MAC_ID, keyLength);
   }
 
   /**

@@ -52,7 +52,7 @@ class CryptoTest {
   static PBEAlgorithmIdentifier pbeID(ASN1ObjectID oid, byte[] salt, int n) throws Exception {
     ASN1Sequence params = new ASN1Sequence();
     params.addElement(new ASN1OctetString(salt));
-    params.addElement(new ASN1Integer((long) n));
+    params.addElement(new ASN1Integer(n));
     ASN1Sequence seq = new ASN1Sequence();
     seq.addElement(oid);
     seq.addElement(params);
