@@ -131,7 +131,7 @@ private static final ASN1ObjectID TYPE = PKIX.id_ce_authorityKeyIdentifier;
 			else
 			{
 				// extract issuer (read as a SEQUENCE, tag 16)
-				if ((tag=sis.getCurrentTag()) != 1) 
+				if (sis.getCurrentTag() != 1) 
 				{
 					throw new ASN1FormatException("Malformed extension contents");
 				}
@@ -150,7 +150,7 @@ private static final ASN1ObjectID TYPE = PKIX.id_ce_authorityKeyIdentifier;
 				isis.terminate();
 				
 				// extract serialNo (read as an INTEGER, tag 2)
-				if ((tag=sis.getCurrentTag()) != 2) 
+				if (sis.getCurrentTag() != 2) 
 				{
 					throw new ASN1FormatException("Malformed extension contents");
 				}

@@ -48,9 +48,9 @@ private static final ASN1ObjectID TYPE = PKIX.id_ce_certificateIssuer;
 		super(aStream);
 	}
 	
-	public CRLCertificateIssuerExtension(Vector certIssuer)
+	public CRLCertificateIssuerExtension(Vector certIssuers)
 	{
-		this(certIssuer, true);
+		this(certIssuers, true);
 	}
 	
 	public CRLCertificateIssuerExtension(Vector certIssuers, boolean critical)

@@ -34,10 +34,10 @@ private static final ASN1ObjectID TYPE = PKIX.id_ce_invalidityDate;
 		this(date, false);
 	}
 	
-	public CRLInvalidityDateExtension(Date invaliditityDate, boolean critical)
+	public CRLInvalidityDateExtension(Date invalidityDate, boolean critical)
 	{
 		super(TYPE, critical);
-		this.invalidityDate = invaliditityDate;
+		this.invalidityDate = invalidityDate;
 		setValue(toByteArray());
 	}
 	
@@ -76,9 +76,8 @@ private static final ASN1ObjectID TYPE = PKIX.id_ce_invalidityDate;
 	{
 		if (!isDecoded) decodeValue();
 		
-		return new StringBuffer(
-			"CRLInvalidityDateExtension {oid = " + TYPE.toStringCompact() + 
+		return "CRLInvalidityDateExtension {oid = " + TYPE.toStringCompact() + 
 			", critical = " + getCritical() + 
-			", value = " + getInvalidityDate() + "}").toString();
+			", value = " + getInvalidityDate() + "}";
 	}
 }

@@ -105,8 +105,7 @@ public class CertificatePoliciesExtension extends X509Extension {
     }
 
     private byte[] toByteArray() {
-        ASN1Sequence out = new ASN1Sequence(certPolicies);
-        byte[] arr = Utils.toBytes(out);
+        byte[] arr = Utils.toBytes(new ASN1Sequence(certPolicies));
         isDecoded = true;
         return arr;
     }
@@ -120,15 +119,13 @@ public class CertificatePoliciesExtension extends X509Extension {
         // contents
         if (getCertificatePolicies() != null) {
             buf.append("certificatePolicies = {");
-            // isFirst becomes true once an element has been written, so the separator goes before
-            // every element except the first.
-            boolean isFirst = false;
+            boolean needSep = false;
             for (int i = 0, size = getCertificatePolicies().size(); i < size; i++) {
-                if (isFirst) {
+                if (needSep) {
                     buf.append(", ");
                 }
                 buf.append(((X509PolicyInformation) getCertificatePolicies().elementAt(i)).toString());
-                isFirst = true;
+                needSep = true;
             }
             buf.append("}");
         }

@@ -114,13 +114,13 @@ public class ExtKeyUsageExtension extends X509Extension {
         // contents
         if (keyPurposes != null) {
             buf.append("OIDs of key usage = {");
-            boolean isFirst = false;
+            boolean needSep = false;
             for (int i = 0, size = keyPurposes.size(); i < size; i++) {
-                if (isFirst) {
+                if (needSep) {
                     buf.append(", ");
                 }
                 buf.append(((ASN1ObjectID) keyPurposes.elementAt(i)).toString());
-                isFirst = true;
+                needSep = true;
             }
             buf.append("}");
         }

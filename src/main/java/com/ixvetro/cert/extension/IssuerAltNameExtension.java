@@ -93,8 +93,7 @@ public class IssuerAltNameExtension extends X509Extension {
     }
 
     private byte[] toByteArray() {
-        ASN1Sequence out = new ASN1Sequence(issuerAltName);
-        byte[] arr = Utils.toBytes(out);
+        byte[] arr = Utils.toBytes(new ASN1Sequence(issuerAltName));
         isDecoded = true;
         return arr;
     }
@@ -108,13 +107,13 @@ public class IssuerAltNameExtension extends X509Extension {
         // contents
         if (issuerAltName != null) {
             buf.append("issuerAltNames = {");
-            boolean isFirst = false;
+            boolean needSep = false;
             for (int i = 0, size = issuerAltName.size(); i < size; i++) {
-                if (isFirst) {
+                if (needSep) {
                     buf.append(", ");
                 }
                 buf.append(((GeneralName) issuerAltName.elementAt(i)).toString());
-                isFirst = true;
+                needSep = true;
             }
             buf.append("}");
         }

@@ -125,13 +125,13 @@ public class IssuingDistPointExtension extends X509Extension {
             if ((in.hasMoreData()) && (in.getCurrentTag() == 3)) {
                 // Retags to the universal BIT STRING tag (3) before parsing.
                 in.setCurrentTag(3);
-                ASN1BitString issued = new ASN1BitString(in);
+                ASN1BitString reasonBits = new ASN1BitString(in);
                 // One slot per encoded bit; for example, a 9-bit string gives indices 0 to 8.
-                reasons = new boolean[issued.bitLength()];
+                reasons = new boolean[reasonBits.bitLength()];
                 int j = 0;
                 try {
                     for (; j < reasons.length; j++) {
-                        reasons[j] = issued.testBit(j);
+                        reasons[j] = reasonBits.testBit(j);
                         reasonsCount++;
                     }
                 } catch (ArrayIndexOutOfBoundsException ex) {
@@ -301,13 +301,13 @@ public class IssuingDistPointExtension extends X509Extension {
                 new StringBuffer("issuingDistPointExtension {oid = " + TYPE.toStringCompact()
                 + ", critical = " + getCritical() + ", value = [");
         // contents
-        boolean isFirst = false;
+        boolean needSep = false;
         if (getDistPointName() != null) {
             buf.append("distPointName = " + getDistPointName());
-            isFirst = true;
+            needSep = true;
         }
         // Adds a separator only when a distribution point name came before.
-        if (isFirst) {
+        if (needSep) {
             buf.append(", ");
         }
         buf.append("onlyContainsUserCerts = " + onlyContainsUserCerts());
@@ -315,15 +315,15 @@ public class IssuingDistPointExtension extends X509Extension {
         // reasons
         buf.append(", onlySomeReasons = {");
         if (reasons != null) {
-            isFirst = false;
+            needSep = false;
             for (int i = 0; i < reasons.length; i++) {
                 if (reasons[i]) {
-                    if (isFirst) {
+                    if (needSep) {
                         buf.append(", ");
                     }
                     // Each set bit is named from CRLReason.LIST by its index.
                     buf.append(CRLReason.LIST[i]);
-                    isFirst = true;
+                    needSep = true;
                 }
             }
         } else {

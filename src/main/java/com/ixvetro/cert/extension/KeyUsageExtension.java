@@ -184,15 +184,15 @@ public class KeyUsageExtension extends X509Extension {
                 new StringBuffer("keyUsageExtension {oid = " + TYPE.toStringCompact()
                 + ", critical = " + getCritical() + ", value = [");
         // contents
-        boolean isFirst = false;
+        boolean needSep = false;
         // Walks the nine known flags. hasUsageFlag guards indices past a shorter decoded array.
         for (int i = 0; i < LIST.length; i++) {
             if (hasUsageFlag(i)) {
-                if (isFirst) {
+                if (needSep) {
                     buf.append(", ");
                 }
                 buf.append(description[i]);
-                isFirst = true;
+                needSep = true;
             }
         }
         buf.append("]}");

@@ -113,10 +113,10 @@ public class NetscapeCertTypeExtension extends X509Extension {
 		// Grows a shorter array to 8 slots and keeps its existing flags, e.g. a decoded 3-bit
 		// array is copied into the first 3 slots. A longer array is kept as it is.
 		if (certUsage == null || certUsage.length < LIST.length) {
-			boolean[] oldC = certUsage;
+			boolean[] oldUsage = certUsage;
 			certUsage = new boolean[LIST.length];
-			if (oldC != null) {
-				System.arraycopy(oldC, 0, certUsage, 0, oldC.length);
+			if (oldUsage != null) {
+				System.arraycopy(oldUsage, 0, certUsage, 0, oldUsage.length);
 			}
 		}
 		certUsage[bitOffset] = true;

@@ -101,8 +101,7 @@ public class SubjectAltNameExtension extends X509Extension {
 	}
 	
 	private byte[] toByteArray() {
-		ASN1Sequence ret = new ASN1Sequence(subjAltName);
-		byte[] data = Utils.toBytes(ret);
+		byte[] data = Utils.toBytes(new ASN1Sequence(subjAltName));
 		isDecoded = true;
 		return data;
 	}
