@@ -116,17 +116,17 @@ public class Attribute implements ASN1Object, Externalizable {
     public void input(InputStream in) throws IOException {
         // Reads SEQUENCE { type, SET OF value }; the previous type and values are replaced, not
         // merged.
-        ASN1ConstructedInputStream sin = new ASN1SequenceInputStream(in);
-        type = new ASN1ObjectID(sin);
+        ASN1ConstructedInputStream seqIn = new ASN1SequenceInputStream(in);
+        type = new ASN1ObjectID(seqIn);
         values = new Vector();
-        ASN1ConstructedInputStream sin2 = new ASN1SetInputStream(sin);
+        ASN1ConstructedInputStream valuesIn = new ASN1SetInputStream(seqIn);
         // The body runs once before the test, so one value is always read.
         do {
-            values.addElement(ASN1Utils.inputASN1Object(sin2));
+            values.addElement(ASN1Utils.inputASN1Object(valuesIn));
         }
-        while (sin2.hasMoreData());
-        sin2.terminate();
-        sin.terminate();
+        while (valuesIn.hasMoreData());
+        valuesIn.terminate();
+        seqIn.terminate();
         // Drops any cached encoding so length() and output() reflect the decoded content.
         reset();
     }

@@ -207,7 +207,7 @@ public class AttributeSet
             Enumeration t = types();
             while (t.hasMoreElements())
                 set.addElement
-                        ((Attribute) attributes.get((ASN1ObjectID) t.nextElement()));
+                        ((Attribute) attributes.get(t.nextElement()));
             contents = set;
         }
         return contents;

@@ -358,7 +358,7 @@ public class CertificateRequest implements ASN1Object, Externalizable {
         sigAlgID = sig.getAlgID();
       }
       sig.setRandomBitsSource(rbs);
-      sig.setDocument(Utils.toBytes((ASN1Object)certReqInfo));
+      sig.setDocument(Utils.toBytes(certReqInfo));
       sigBytes = sig.sign();
     }
     catch(AlgorithmIdentifierException e) {
@@ -401,7 +401,7 @@ public class CertificateRequest implements ASN1Object, Externalizable {
     try {
       Signature sig = Signature.getInstance(sigAlgID);
       sig.setPublicKey(pubKey);
-      sig.setDocument(Utils.toBytes((ASN1Object)certReqInfo));
+      sig.setDocument(Utils.toBytes(certReqInfo));
       sig.setSigBytes(sigBytes);
       return sig.verify();
     }

@@ -68,11 +68,11 @@ public class CertificateStatus
     statusCode = sc;
   }
   
-  public void setStatusCode(String ss) {
+  public void setStatusCode(String statusName) {
     int i=0;
     // Matching is exact and case-sensitive. An unmatched string sets UNKNOWN, and a null string
     // throws NullPointerException on the first comparison.
-    for (int size=statusCodeStrs.length; i<size && !ss.equals(statusCodeStrs[i]); i++) { }
+    for (int size=statusCodeStrs.length; i<size && !statusName.equals(statusCodeStrs[i]); i++) { }
     if (i >= statusCodeStrs.length) {
       statusCode = UNKNOWN;
     } else {

@@ -79,10 +79,10 @@ public final class IssuerAndSerialNo implements ASN1Object, Externalizable {
     void input(InputStream s)
     throws IOException {
     	// Fields are read in SEQUENCE order: issuer Name first, then the INTEGER serial number.
-    	ASN1ConstructedInputStream t = new ASN1SequenceInputStream(s);
-    	this.issuer = new X500Name(t);
-    	this.serialNo = ASN1Integer.inputValue(t);
-        t.terminate();
+    	ASN1ConstructedInputStream seqIn = new ASN1SequenceInputStream(s);
+    	this.issuer = new X500Name(seqIn);
+    	this.serialNo = ASN1Integer.inputValue(seqIn);
+        seqIn.terminate();
     	// Drops any cached encoding so output reflects the newly read fields.
     	update();
     }
@@ -116,12 +116,10 @@ public final class IssuerAndSerialNo implements ASN1Object, Externalizable {
 	// Built once and cached. The fields change only in input, which clears the cache through
 	// update.
 	if (contents == null) {
-	    new ASN1Sequence();
-	    
-	    ASN1Sequence snac = new ASN1Sequence();
-	    snac.addElement(issuer);
-            snac.addElement(new ASN1Integer(serialNo));
-	    contents = snac;
+	    ASN1Sequence seq = new ASN1Sequence();
+	    seq.addElement(issuer);
+            seq.addElement(new ASN1Integer(serialNo));
+	    contents = seq;
 	}
 	return contents;
     }

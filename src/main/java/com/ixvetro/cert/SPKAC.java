@@ -258,8 +258,7 @@ public class SPKAC implements ASN1Object, Externalizable {
 	 */
 
 	public void input(InputStream in) throws IOException {
-		ASN1Sequence seq = new ASN1Sequence(in);
-		input(seq);
+		input(new ASN1Sequence(in));
 	}
 
 	/**

@@ -28,8 +28,8 @@ public class TrustedCAPolicy implements CertificateTrustPolicy {
 	/**
 	 * <p>
 	 * Constructs an instance that accepts certificates directly issued from the
-	 * certificate in <code>vec</code> or indirectly from intermediate
-	 * certificates signed by a certificate in <code>vec</code>. The policy
+	 * certificate in <code>trustedCAs</code> or indirectly from intermediate
+	 * certificates signed by a certificate in <code>trustedCAs</code>. The policy
 	 * also depends on the value of <code>requireCRL</code>; if
 	 * <code>requireCRL</code> is <code>true</code>, then any <code>X509</code>
 	 * verified by an instance of this policy (via {@link #makeCertificateVerifier
@@ -38,8 +38,8 @@ public class TrustedCAPolicy implements CertificateTrustPolicy {
 	 * </p>
 	 */
 
-	public TrustedCAPolicy(Vector vec, boolean requireCRL, boolean requireCA) {
-		setTrustedCAs(vec);
+	public TrustedCAPolicy(Vector trustedCAs, boolean requireCRL, boolean requireCA) {
+		setTrustedCAs(trustedCAs);
 		this.requireCRL = requireCRL;
 		this.requireCA = requireCA;
 	}
@@ -124,17 +124,17 @@ public class TrustedCAPolicy implements CertificateTrustPolicy {
 	 * </p>
 	 */
 
-	public void setTrustedCAs(Vector ca) {
+	public void setTrustedCAs(Vector trustedCAs) {
 		// Cleared first, so a null or empty vector leaves no CAs in trustedTable. Every element
 		// must be an X509, or the cast throws.
 		trustedTable.clear();
 
-		if (ca == null)
+		if (trustedCAs == null)
 			return;
 
-		int n = ca.size();
+		int n = trustedCAs.size();
 		for (int i = 0; i < n; i++) {
-			X509 cert = (X509) ca.elementAt(i);
+			X509 cert = (X509) trustedCAs.elementAt(i);
 			trustedTable.put(cert.getSubject(), cert);
 		}
 	}

@@ -125,7 +125,7 @@ public class X509 extends Certificate implements ASN1Object {
      */
     public X509( CertificateRequest c, 
                  X509          issuerCert, 
-                 PrivateKey    issuerPKI, 
+                 PrivateKey    issuerPrivateKey, 
                  BigInteger    serialNo, 
                  int           numDays  ) throws SignatureException {
       // The holder and key come from the request. Other request contents are not carried over.
@@ -138,7 +138,7 @@ public class X509 extends Certificate implements ASN1Object {
       // setIssuerCertificate has already filled the issuer from the certificate subject. It is
       // then replaced with the holder, and sign needs every field set first.
       this.issuer          = (X500Name) issuerCert.getHolder();
-      this.issuerPrivateKey      = issuerPKI;
+      this.issuerPrivateKey      = issuerPrivateKey;
       this.serialNo        = serialNo;
       setValidity( numDays ) ;	//生成证书有效期
       sign();			//签名过程
@@ -151,7 +151,7 @@ public class X509 extends Certificate implements ASN1Object {
     public X509(X500Name  holder, 
                 SPKAC     spkac,
                 X509      issuerCert, 
-                PrivateKey          issuerPKI, 
+                PrivateKey          issuerPrivateKey, 
                 BigInteger          serialNo, 
                 int                 numDays ) throws SignatureException {
       this();
@@ -162,7 +162,7 @@ public class X509 extends Certificate implements ASN1Object {
       //颁发者
       setIssuerCertificate( issuerCert );		//颁发者证书
       this.issuer       = (X500Name) issuerCert.getHolder(); //颁发者名
-      this.issuerPrivateKey   = issuerPKI;	   //签名所用私钥
+      this.issuerPrivateKey   = issuerPrivateKey;	   //签名所用私钥
       this.serialNo     = serialNo;			   //证书序列号
       this.setValidity( numDays );                 //设置证书的有效期
       this.sign();						//签名过程
@@ -173,7 +173,7 @@ public class X509 extends Certificate implements ASN1Object {
      * @param holder                   	The subject to be certified.
      * @param key                      	Public key of the holder.
      * @param issuer                  	The issuing authority.
-     * @param issuerPKI   	The private key of the issuing authority.
+     * @param issuerPrivateKey   	The private key of the issuing authority.
      * @param serialNo                		The serial number of the certificate.
      * @param  numDays                 	The validity period of the certificate 
      * starting from nowDate.
@@ -182,7 +182,7 @@ public class X509 extends Certificate implements ASN1Object {
     public X509(X500Name  holder, 
                 PublicKey key,
                 X500Name  issuer, 
-                PrivateKey          issuerPKI, 
+                PrivateKey          issuerPrivateKey, 
                 BigInteger          serialNo, 
                 int                 numDays ) throws SignatureException {
       this();
@@ -191,7 +191,7 @@ public class X509 extends Certificate implements ASN1Object {
       super.key    = key;			//主体公钥
       // internal work
       this.issuer       = issuer;
-      this.issuerPrivateKey   = issuerPKI;
+      this.issuerPrivateKey   = issuerPrivateKey;
       this.serialNo = serialNo;
       this.setValidity( numDays );
       this.sign();
@@ -204,7 +204,7 @@ public class X509 extends Certificate implements ASN1Object {
      * @param holder                   	The subject to be certified.
      * @param key                      	Public key of the holder.
      * @param issuer                  	The issuing authority.
-     * @param issuerPKI   	The private key of the issuing authority.
+     * @param issuerPrivateKey   	The private key of the issuing authority.
      * @param serialNo                The serial number of the certificate.
      * @param notBeforeDate 			Start date of the validity period of the certificate.
      * @param notAfterDate 				End date of the validity period of the certificate.
@@ -213,7 +213,7 @@ public class X509 extends Certificate implements ASN1Object {
     public X509(X500Name  holder, 
                       PublicKey key,
                           X500Name  issuer, 
-                          PrivateKey          issuerPKI, 
+                          PrivateKey          issuerPrivateKey, 
                           BigInteger          serialNo, 
                           Date                notBeforeDate, 
                           Date                notAfterDate )  throws SignatureException {
@@ -223,7 +223,7 @@ public class X509 extends Certificate implements ASN1Object {
       super.key    = key;
       // internal work
       this.issuer       = issuer;
-      this.issuerPrivateKey   = issuerPKI;
+      this.issuerPrivateKey   = issuerPrivateKey;
       this.serialNo = serialNo;
       this.notBeforeDate   = notBeforeDate;
       this.notAfterDate    = notAfterDate;
@@ -534,10 +534,10 @@ public class X509 extends Certificate implements ASN1Object {
 
 
       serialNo     = ASN1Integer.inputValue(tbsIn)                 ;
-      AlgorithmIdentifier inputIDs
+      AlgorithmIdentifier tbsSigAlgID
           = new AlgorithmIdentifier(tbsIn)                         ;
       // The algorithm inside the signed part must match the outer one, or the input is rejected.
-      if (!inputIDs.equals(sigAlgID))
+      if (!tbsSigAlgID.equals(sigAlgID))
         throw new IOException(
             "Inconsistent signature algorithm IDs"                 );
 
@@ -599,8 +599,7 @@ public class X509 extends Certificate implements ASN1Object {
       try {
         toASN1Sequence().output(out);
       } catch (SignatureException ex) {
-        String e = ex.toString();
-        throw new OutputGenerationException(e);
+        throw new OutputGenerationException(ex.toString());
       }
     }
 
@@ -632,8 +631,8 @@ public class X509 extends Certificate implements ASN1Object {
     }
 
     /** Sets X509 extensions for the certificate. */
-    public void setExtensions(X509ExtensionSet seq) {
-      this.extensions = seq;
+    public void setExtensions(X509ExtensionSet extensions) {
+      this.extensions = extensions;
       resetAll();
     }
 
@@ -684,9 +683,9 @@ public class X509 extends Certificate implements ASN1Object {
      * Identifies the private key of the issuer; the signature
      * algorithm ID is cleared.
      */
-    public void setIssuerPrivateKey(PrivateKey issuerPKI) {
+    public void setIssuerPrivateKey(PrivateKey issuerPrivateKey) {
       // Passing null makes getTBSCert derive the algorithm from this key later.
-      setIssuerPrivateKey(issuerPKI, null);
+      setIssuerPrivateKey(issuerPrivateKey, null);
     }
 
     /** 
@@ -694,8 +693,8 @@ public class X509 extends Certificate implements ASN1Object {
      * the signature algorithm ID.
      */
     public void setIssuerPrivateKey(
-        PrivateKey issuerPKI, AlgorithmIdentifier sigAlgID) {
-      this.issuerPrivateKey = issuerPKI;
+        PrivateKey issuerPrivateKey, AlgorithmIdentifier sigAlgID) {
+      this.issuerPrivateKey = issuerPrivateKey;
       setSigAlgID(sigAlgID);
     }
 
@@ -824,13 +823,13 @@ public class X509 extends Certificate implements ASN1Object {
 				+ super.key                            ;
 	    if (extensions != null && extensions.size() > 0) {
 		      str += ", extensions = {";
-		      boolean semiColonIn = false;
+		      boolean needComma = false;
 		      Enumeration e = extensions.getExtensions().elements();
 		      while (e.hasMoreElements()) {
-	  	        if (semiColonIn) 
+	  	        if (needComma) 
 				str += ", ";
 	  	      else 
-				semiColonIn = true;
+				needComma = true;
 		        str += (X509Extension) e.nextElement();
 		      }
 		      str += " }";
@@ -940,10 +939,10 @@ public class X509 extends Certificate implements ASN1Object {
 
 	KeyUsageExtension k = (KeyUsageExtension)
 	  this.issuerCertificate.getExtension(PKIX.id_ce_keyUsage);
-	// a critical key usage of the issuer must contain usage flag 5
+	// a critical key usage of the issuer must contain keyCertSign
 	if (k != null 
 	    && k.getCritical() 
-	    && !k.hasUsageFlag(5)) 
+	    && !k.hasUsageFlag(KeyUsageExtension.KEY_CERT_SIGN)) 
 	  return false;
 
 	return true;
