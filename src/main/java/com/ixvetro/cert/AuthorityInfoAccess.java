@@ -174,11 +174,10 @@ public class AuthorityInfoAccess implements ASN1Object, Externalizable {
             // locations under one method keep their order.
             while (methodIds.hasMoreElements()) {
                 ASN1ObjectID id = (ASN1ObjectID) methodIds.nextElement();
-                // This local shadows the field; going through getAccessDescriptions skips methods
-                // with empty vectors.
-                Vector access = getAccessDescriptions(id);
-                if (access != null) {
-                    Enumeration e = access.elements();
+                // Going through getAccessDescriptions skips methods with empty vectors.
+                Vector locations = getAccessDescriptions(id);
+                if (locations != null) {
+                    Enumeration e = locations.elements();
                     while (e.hasMoreElements()) {
                         ASN1Sequence accessDesc = new ASN1Sequence();
                         accessDesc.addElement(id);
@@ -200,9 +199,9 @@ public class AuthorityInfoAccess implements ASN1Object, Externalizable {
         Enumeration ids = accessMethods();
         while (ids.hasMoreElements()) {
             ASN1ObjectID id = (ASN1ObjectID) ids.nextElement();
-            Vector access = getAccessDescriptions(id);
-            if (access != null) {
-                Enumeration e = access.elements();
+            Vector locations = getAccessDescriptions(id);
+            if (locations != null) {
+                Enumeration e = locations.elements();
                 while (e.hasMoreElements())
                     s +=
                             " {" + id.toStringCompact() + "," +

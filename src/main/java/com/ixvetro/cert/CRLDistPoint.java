@@ -9,7 +9,6 @@ import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
 import com.ixvetro.utils.InvalidInputException;
-import com.ixvetro.utils.Streamable;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.Utils;
 
@@ -122,7 +121,7 @@ public class CRLDistPoint implements ASN1Object, Externalizable {
      * @return a vector of general names object or null
      */
     public Vector getCRLIssuerNames() {
-        return crlIssuer != null ? crlIssuer : null;
+        return crlIssuer;
     }
 
     public CRLDistPointName getDistPointName() {
@@ -217,14 +216,14 @@ public class CRLDistPoint implements ASN1Object, Externalizable {
     }
 
     public int length() {
-        return ((Streamable) toASN1()).length();
+        return toASN1().length();
     }
 
     /**
      * @param out a stream to write this object to, DER encoded.
      */
     public void output(OutputStream out) throws IOException {
-        ((Streamable) toASN1()).output(out);
+        toASN1().output(out);
     }
 
     public void readExternal(ObjectInput in)
@@ -255,10 +254,8 @@ public class CRLDistPoint implements ASN1Object, Externalizable {
      * Each flag is set in turn; the cache is cleared once after all of them.
      */
     public void setReasonFlags(CRLReason[] flags) {
-        CRLReason reason;
         for (int i = 0, length = flags.length; i < length; i += 1) {
-            reason = flags[i];
-            doSetReasonFlag(reason);
+            doSetReasonFlag(flags[i]);
         }//for i
         update();
     }//setReasonFlags

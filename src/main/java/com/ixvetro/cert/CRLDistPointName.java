@@ -7,7 +7,6 @@ import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
 import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.utils.InvalidInputException;
-import com.ixvetro.utils.Streamable;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.Utils;
 
@@ -89,14 +88,12 @@ public class CRLDistPointName implements ASN1Object, Externalizable {
       else {
         fullName.removeAllElements();
       }
-      ASN1ConstructedInputStream dncis = 
+      ASN1ConstructedInputStream namesIn = 
         new ASN1SequenceInputStream(pis);
-      while (dncis.hasMoreData()) { 
-        GeneralName gen = 
-          new GeneralName(dncis);
-        fullName.addElement(gen);
+      while (namesIn.hasMoreData()) { 
+        fullName.addElement(new GeneralName(namesIn));
       }
-      dncis.terminate();
+      namesIn.terminate();
       relativeName = null;
     } 
     else if (tag == 1) {		// relativeName
@@ -116,13 +113,13 @@ public class CRLDistPointName implements ASN1Object, Externalizable {
   }
 
   public int length() {
-    return ((Streamable)toASN1()).length();
+    return toASN1().length();
   }
 
   public void output(OutputStream os) 
     throws IOException
   {
-    ((Streamable)toASN1()).output(os);
+    toASN1().output(os);
   }
     
 

@@ -11,7 +11,6 @@ import com.ixvetro.ASN1.ASN1SequenceInputStream;
 import com.ixvetro.ASN1.ASN1String;
 import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.utils.InvalidInputException;
-import com.ixvetro.utils.Streamable;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.Utils;
 
@@ -270,27 +269,27 @@ public class GeneralName implements ASN1Object, Externalizable {
     
     public int length() {
 	// Requires a type to be set; after the no-argument constructor, type is null.
-	return ((Streamable) getContents()).length();
+	return getContents().length();
     }
         
     public void output(OutputStream s)
     throws IOException {
-	((Streamable) getContents()).output(s);
+	getContents().output(s);
     }
 
     public
     void readExternal(ObjectInput i)
     throws IOException, ClassNotFoundException {
-        byte[] value;
+        byte[] bytes;
         try {
             // The stream must hold a byte array of the full tagged encoding, as writeExternal
             // writes it; any other object is reported as invalid input.
-            value = (byte[]) i.readObject();
+            bytes = (byte[]) i.readObject();
         }
         catch (ClassCastException e) {
             throw new InvalidInputException(e);
         }
-        input(new UnsyncByteArrayInputStream(value));
+        input(new UnsyncByteArrayInputStream(bytes));
     }
 
     public String toString() {

@@ -82,8 +82,7 @@ class GeneralNames implements ASN1Object, Externalizable {
         for (int i = 0; i < size; i++) {
             // Elements are added unchecked; anything that is not a GeneralName fails later with
             // ClassCastException in generalNameAt or getRFC822Names.
-            Object gn = gns.elementAt(i);
-            this.gns.addElement(gn);
+            this.gns.addElement(gns.elementAt(i));
         }
 	clearContents();
     }
@@ -140,17 +139,16 @@ class GeneralNames implements ASN1Object, Externalizable {
     void input(InputStream s)
     throws IOException {
         clearContents();
-        ASN1ConstructedInputStream t = new ASN1SequenceInputStream(s);
+        ASN1ConstructedInputStream seqIn = new ASN1SequenceInputStream(s);
     	// gns is replaced only when the SEQUENCE has at least one element; each element is parsed
     	// straight from the constructed stream.
-    	if (t.hasMoreData()) {
+    	if (seqIn.hasMoreData()) {
     		gns = new Vector();
-	    	while (t.hasMoreData()) {
-	    		GeneralName gn = new GeneralName(t);
-	    		gns.addElement(gn);
+	    	while (seqIn.hasMoreData()) {
+	    		gns.addElement(new GeneralName(seqIn));
 	    	}
 		}
-		t.terminate();
+		seqIn.terminate();
 		// Rejects the result when no names are held after parsing.
 		if (gns == null || gns.size() < 1) {
 			throw new IOException("General Names can not be Empty");
@@ -206,15 +204,13 @@ class GeneralNames implements ASN1Object, Externalizable {
     boolean removeGeneralName(X500Name dn) {
 	if (dn == null) { return false; }
     	// Builds an equal directoryName so removal matches by type and encoding, not by reference.
-    	GeneralName gn = new GeneralName(dn);
-    	return removeGeneralName(gn);
+    	return removeGeneralName(new GeneralName(dn));
     }
 
     public
     boolean removeGeneralName(String name) {
 	if (name == null) { return false; }
-    	GeneralName gn = new GeneralName(GeneralName.Type.RFC822_NAME, name);
-    	return removeGeneralName(gn);
+    	return removeGeneralName(new GeneralName(GeneralName.Type.RFC822_NAME, name));
     }
 
     public

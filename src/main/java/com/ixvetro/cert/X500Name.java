@@ -98,8 +98,8 @@ public class X500Name extends Entity implements ASN1Object {
 	hash = -1;
     }
 
-    public void addComponent(String oid, String value) {
-	addComponent(X500RDN.getTypeID(oid), value);
+    public void addComponent(String typeName, String value) {
+	addComponent(X500RDN.getTypeID(typeName), value);
     }
 
     // This MUST be called any time the name
@@ -157,8 +157,8 @@ public class X500Name extends Entity implements ASN1Object {
 	return null;
     }
 
-    public X500RDN getAttribute(String oid) {
-	ASN1ObjectID realoid = X500RDN.getTypeID(oid);
+    public X500RDN getAttribute(String typeName) {
+	ASN1ObjectID realoid = X500RDN.getTypeID(typeName);
 	
 	// Returns null for a type name that getTypeID does not recognise.
 	if (realoid != null) 
@@ -177,8 +177,8 @@ public class X500Name extends Entity implements ASN1Object {
 	    return null;
     }
 
-    public ASN1Object getAttributeValue(String oid) {
-	return getAttributeValue(X500RDN.getTypeID(oid));
+    public ASN1Object getAttributeValue(String typeName) {
+	return getAttributeValue(X500RDN.getTypeID(typeName));
     }
 
     public String getCommonName() {
@@ -260,8 +260,7 @@ public class X500Name extends Entity implements ASN1Object {
     /** Initialize this name from the ASN.1 sequence of relative
      * distinguished names. */
     void input(ASN1Sequence aseq) throws IOException {
-	InputStream in = Utils.toStream(aseq);
-        input(in);
+        input(Utils.toStream(aseq));
     }
 
     public void input(InputStream in) throws IOException {
@@ -282,16 +281,16 @@ public class X500Name extends Entity implements ASN1Object {
 	
 	// If the string is an empty string or just
 	// white space, skip it.
-	boolean invalid = true;
+	boolean blank = true;
 	// Empty or whitespace-only input leaves the name empty after reset(), with no error.
 	for (int i = 0, length = asString.length(); i < length; i++) {
 	    if (!X500RDN.isWhitespace(asString.charAt(i))) {
-		invalid = false;
+		blank = false;
 		break;
 	    }
 	}
 
-	if (invalid)
+	if (blank)
 	    return;
 
 	StringBuffer current = 
@@ -350,12 +349,12 @@ public class X500Name extends Entity implements ASN1Object {
 	    }
 	}
 
-	X500RDN[] addjm = new X500RDN[rdns.size()];
-	rdns.getElements(addjm);
+	X500RDN[] parsed = new X500RDN[rdns.size()];
+	rdns.getElements(parsed);
 	// Components are added last to first, so "CN=a, O=b" is stored as O then CN. toString()
 	// reverses again and gives "CN=a,O=b".
-	for (int i = addjm.length - 1; i >= 0; i--) 
-	    addComponent(addjm[i]);
+	for (int i = parsed.length - 1; i >= 0; i--) 
+	    addComponent(parsed[i]);
     }
 
     public int length() {
@@ -384,11 +383,11 @@ public class X500Name extends Entity implements ASN1Object {
     public void readExternal(ObjectInput in) 
         throws IOException, ClassNotFoundException {
 
-        byte[] contents = (byte[])in.readObject();
+        byte[] bytes = (byte[])in.readObject();
 
         // Reads the byte array written by writeExternal and parses it as the encoded sequence of
         // components.
-        input(new UnsyncByteArrayInputStream(contents));
+        input(new UnsyncByteArrayInputStream(bytes));
     }
 
     private void reset() {
@@ -410,24 +409,24 @@ public class X500Name extends Entity implements ASN1Object {
     }
 
     /* Set one of the basic attributes, selected by its short name. */
-    public void setAttr(String oid, String value) {
+    public void setAttr(String shortName, String value) {
 	// Short names are matched without regard to case, so "email" and "EMAIL" are both accepted.
-	if (oid.equalsIgnoreCase("C"))
+	if (shortName.equalsIgnoreCase("C"))
 	    setCountryName(value);
-	else if (oid.equalsIgnoreCase("ST"))
+	else if (shortName.equalsIgnoreCase("ST"))
 	    setStateName(value);
-	else if (oid.equalsIgnoreCase("L"))
+	else if (shortName.equalsIgnoreCase("L"))
 	    setLocalityName(value);
-	else if (oid.equalsIgnoreCase("O"))
+	else if (shortName.equalsIgnoreCase("O"))
 	    setOrganizationName(value);
-	else if (oid.equalsIgnoreCase("OU"))
+	else if (shortName.equalsIgnoreCase("OU"))
 	    setOrgUnitName(value);
-	else if (oid.equalsIgnoreCase("CN"))
+	else if (shortName.equalsIgnoreCase("CN"))
 	    setCommonName(value);
-	else if (oid.equalsIgnoreCase("Email"))
+	else if (shortName.equalsIgnoreCase("Email"))
 	    setEmail(value);
 	else
-	    throw new IllegalArgumentException((new StringBuffer()).append("Attribute '").append(oid).append("' cannot be set using setAttr(String, String)").append(", only {C, ST, L, O, OU, CN, EMAIL} are allowed.").toString());
+	    throw new IllegalArgumentException((new StringBuffer()).append("Attribute '").append(shortName).append("' cannot be set using setAttr(String, String)").append(", only {C, ST, L, O, OU, CN, EMAIL} are allowed.").toString());
     }
 
     public void setCommonName(String commonName) {
