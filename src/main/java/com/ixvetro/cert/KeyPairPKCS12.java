@@ -107,7 +107,7 @@ public class KeyPairPKCS12 extends PKCS12 {
 
 
         if((certChain != null) && (certChain.size() > 0)) {
-            X509 pub = (X509)certChain.elementAt(0);
+            X509 endEntityCert = (X509)certChain.elementAt(0);
             MessageDigest digest = null;
 
             try {
@@ -119,7 +119,7 @@ public class KeyPairPKCS12 extends PKCS12 {
                                            + xaie.toString());
             }
 
-            localKeyID = digest.computeDigest(pub.getEncoded());
+            localKeyID = digest.computeDigest(endEntityCert.getEncoded());
         }
 
 
@@ -143,8 +143,8 @@ public class KeyPairPKCS12 extends PKCS12 {
             for(int i = certChain.size() - 1; i > 0; --i) {
                 s.addBag(new PKCS12CertBag(s, (X509)certChain.elementAt(i)));
             }
-            X509 pub = (X509)certChain.elementAt(0);
-            certBag = new PKCS12CertBag(s, pub);
+            X509 endEntityCert = (X509)certChain.elementAt(0);
+            certBag = new PKCS12CertBag(s, endEntityCert);
             if(localKeyID != null) { certBag.setLocalKeyID(localKeyID); }
             if(friendlyName != null) {
                 certBag.setFriendlyName(friendlyName);
@@ -357,10 +357,10 @@ public class KeyPairPKCS12 extends PKCS12 {
 
 
     /**
-     * Reads in an ASN.1-encoded PKCS#12 from <code>host</code>
+     * Reads in an ASN.1-encoded PKCS#12 from <code>seq</code>
      */
-    public void input(ASN1Sequence host) throws IOException {
-        super.input(host);
+    public void input(ASN1Sequence seq) throws IOException {
+        super.input(seq);
         // orderCertificateChain returns early when a chain is already set, so it must be cleared
         // here or the chain from the previous input would be kept.
         orderedCertChain = null;
@@ -370,10 +370,10 @@ public class KeyPairPKCS12 extends PKCS12 {
 
 
     /**
-     * Reads in a PKCS#12 from <code>host</code>
+     * Reads in a PKCS#12 from <code>in</code>
      */
-    public void input(InputStream host) throws IOException {
-        super.input(host);
+    public void input(InputStream in) throws IOException {
+        super.input(in);
         orderedCertChain = null;
         orderCertificateChain();
     }
@@ -385,7 +385,7 @@ public class KeyPairPKCS12 extends PKCS12 {
      * Self-signed certs (issuer equals subject, by name) seed the chain; every other cert is
      * indexed by issuer and by subject. Example: ee issued by CA, CA issued by self-signed Root
      * gives issuers {CA->ee, Root->CA} and chain [Root]; walking issuers down from Root yields
-     * [ee, CA, Root], and 3 equals certs.
+     * [ee, CA, Root], and 3 equals certCount.
      */
     private void orderCertificateChain() throws InvalidInputException {
         if(orderedCertChain != null) { return; }
@@ -401,7 +401,7 @@ public class KeyPairPKCS12 extends PKCS12 {
         PKCS12CertBag cBag;
         X509 cert;
         X509 tmp;
-        int bagsSize, safesSize, certs = 0;
+        int bagsSize, safesSize, certCount = 0;
 
         safesSize = safes.size();
         for(int i = 0; i < safesSize; ++i) {
@@ -438,7 +438,7 @@ public class KeyPairPKCS12 extends PKCS12 {
                     }
                     // Counts every cert bag, self-signed or not, for the completeness check at the
                     // end.
-                    ++certs;
+                    ++certCount;
                 }
             }
         }
@@ -501,7 +501,7 @@ public class KeyPairPKCS12 extends PKCS12 {
             // Any cert not linked into the single chain, for example one from a second unrelated
             // chain, leaves the sizes unequal. With no certs at all the chain is empty and this
             // check is not reached.
-            if(chain.size() != certs) {
+            if(chain.size() != certCount) {
                 throw new InvalidInputException
                     ("Certificate chain cannot be ordered");
             }

@@ -414,12 +414,9 @@ public class PKCS12
     public void writeExternal(ObjectOutput out) 
 	throws IOException 
     {
-        byte [] b;
-
         // Only the DER encoding is written, and the password is not part of it. After readExternal
         // the password must be set again before verify or before a new MAC is computed.
-        b = Utils.toBytes(this);
-        out.writeObject(b);
+        out.writeObject(Utils.toBytes(this));
     }
     
 }

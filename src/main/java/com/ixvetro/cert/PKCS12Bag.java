@@ -190,9 +190,9 @@ public abstract class PKCS12Bag
 
 	    /* <attr-val> (a set of one element which is <OctetString> */
 	    {
-		ASN1Set attrVal2 = new ASN1Set ();
-		attrVal2.addElement (new ASN1OctetString (localKeyID));
-		attr.addElement (attrVal2);
+		ASN1Set attrVal = new ASN1Set ();
+		attrVal.addElement (new ASN1OctetString (localKeyID));
+		attr.addElement (attrVal);
 	    }
 
 	    attrs.addElement (attr);
@@ -245,10 +245,7 @@ public abstract class PKCS12Bag
     public void writeExternal(ObjectOutput out) 
 	throws IOException 
     {
-        byte [] b;
-
-        b = Utils.toBytes(this);
-        out.writeObject(b);
+        out.writeObject(Utils.toBytes(this));
     }
     
 

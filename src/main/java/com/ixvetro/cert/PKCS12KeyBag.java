@@ -5,7 +5,6 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1Set;
 import com.ixvetro.ASN1.ASN1Utils;
-import com.ixvetro.crypto.Key;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.utils.CryptoUtils;
 import com.ixvetro.utils.StreamableInputException;
@@ -51,12 +50,12 @@ public class PKCS12KeyBag extends PKCS12Bag
     }
 
 
-    public PKCS12KeyBag(PKCS12Safe parent, InputStream contents)
+    public PKCS12KeyBag(PKCS12Safe parent, InputStream in)
 	 throws IOException
     {
 	this(parent);
 
-	input(contents);
+	input(in);
     }
 
 
@@ -68,7 +67,7 @@ public class PKCS12KeyBag extends PKCS12Bag
     public ASN1Sequence getPrivateKeyInfo() {
 	try {
 	    return new ASN1Sequence(new
-		    UnsyncByteArrayInputStream(((Key)key).getEncoded()));
+		    UnsyncByteArrayInputStream(key.getEncoded()));
 	}
 	catch (IOException e) {
 	    // Rethrown unchecked because this getter declares no IOException.
@@ -82,16 +81,16 @@ public class PKCS12KeyBag extends PKCS12Bag
 
 	// Element 0, the bag type identifier, is not checked. Element 1 is the [0] wrapper, and its
 	// first element is the PrivateKeyInfo sequence.
-	ASN1GenericConstructed bag = 
+	ASN1GenericConstructed bagValue = 
 		(ASN1GenericConstructed)contents.elementAt(1);
-	ASN1Sequence key = (ASN1Sequence)bag.elementAt(0);
+	ASN1Sequence privateKeyInfo = (ASN1Sequence)bagValue.elementAt(0);
 
-	this.key = CryptoUtils.inputPrivateKey(Utils.toStream(key));
+	this.key = CryptoUtils.inputPrivateKey(Utils.toStream(privateKeyInfo));
     }
 
 
-    public void input(InputStream contents) throws IOException {
-	input(new ASN1Sequence(contents));
+    public void input(InputStream in) throws IOException {
+	input(new ASN1Sequence(in));
     }
 
 
@@ -100,8 +99,8 @@ public class PKCS12KeyBag extends PKCS12Bag
     }
 
 
-    public void output(OutputStream contents) throws IOException {
-	outputASN1().output(contents);
+    public void output(OutputStream out) throws IOException {
+	outputASN1().output(out);
     }
 
 
@@ -112,12 +111,10 @@ public class PKCS12KeyBag extends PKCS12Bag
 	if (this.contents != null) return this.contents; 
 	ASN1Sequence contents = new ASN1Sequence();
 
-	ASN1ObjectID oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 10, 1, 1);
-	contents.addElement(oid);
+	contents.addElement(new ASN1ObjectID(ASN1Utils.pkcsID, 12, 10, 1, 1));
 
 	// The key goes inside an explicit [0] tag. Attributes follow only when present.
-	ASN1GenericConstructed privkey = new ASN1GenericConstructed(key, 0);
-	contents.addElement(privkey);
+	contents.addElement(new ASN1GenericConstructed(key, 0));
 
 	ASN1Set attribs = outputAttrsASN1();
 	if (attribs != null) contents.addElement(attribs);

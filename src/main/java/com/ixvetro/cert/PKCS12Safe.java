@@ -71,12 +71,12 @@ public class PKCS12Safe implements ASN1Object, Externalizable {
 	input(contents);
     }
 
-    public PKCS12Safe(PKCS12 parent, InputStream contents)
+    public PKCS12Safe(PKCS12 parent, InputStream in)
 	    throws IOException
     {
 	this(parent);
 
-	input(contents);
+	input(in);
     }
 
     public void addBag(PKCS12Bag bag) {
@@ -203,16 +203,16 @@ public class PKCS12Safe implements ASN1Object, Externalizable {
 	this.contents = contents;
     }
 
-    public void input(InputStream contents) throws IOException {
-	input(new ASN1Sequence(contents));
+    public void input(InputStream in) throws IOException {
+	input(new ASN1Sequence(in));
     }
 
     public int length() {
 	return outputASN1().length();
     }
 
-    public void output(OutputStream contents) throws IOException {
-	outputASN1().output(contents);
+    public void output(OutputStream out) throws IOException {
+	outputASN1().output(out);
     }
 
     /*
@@ -259,21 +259,21 @@ public class PKCS12Safe implements ASN1Object, Externalizable {
 		 * }
 		 */
 
-		ASN1Sequence sinfos = new ASN1Sequence();
-		sinfos.addElement(new ASN1Integer(0L));
+		ASN1Sequence encryptedData = new ASN1Sequence();
+		encryptedData.addElement(new ASN1Integer(0L));
 		{
-		    ASN1Sequence signerdata = new ASN1Sequence();
-		    signerdata.addElement(
+		    ASN1Sequence encryptedContentInfo = new ASN1Sequence();
+		    encryptedContentInfo.addElement(
 			    new ASN1ObjectID(ASN1Utils.pkcsID, 7, 1));
-		    signerdata.addElement(pbe.getAlgID());
-		    signerdata.addElement(
+		    encryptedContentInfo.addElement(pbe.getAlgID());
+		    encryptedContentInfo.addElement(
 			new ASN1GenericPrimitive(
 				new ASN1OctetString(
 					    encrypted), 0));
-		    sinfos.addElement(signerdata);
+		    encryptedData.addElement(encryptedContentInfo);
 		}
 
-		contents.addElement(new ASN1GenericConstructed(sinfos, 0));
+		contents.addElement(new ASN1GenericConstructed(encryptedData, 0));
 	    }
 	    catch (AlgorithmIdentifierException e) {
 		throw new StreamableOutputException(e.toString());

@@ -42,12 +42,12 @@ public class PKCS12SafeContentsBag extends PKCS12Bag
     }
 
 
-    public PKCS12SafeContentsBag(PKCS12Safe parent, InputStream contents)
+    public PKCS12SafeContentsBag(PKCS12Safe parent, InputStream in)
 	 throws IOException
     {
 	this(parent);
 
-	input(contents);
+	input(in);
     }
 
 
@@ -75,17 +75,17 @@ public class PKCS12SafeContentsBag extends PKCS12Bag
 	reset();
 
 	try {
-	    ASN1GenericConstructed bag = 
+	    ASN1GenericConstructed bagValue = 
 		(ASN1GenericConstructed)contents.elementAt(1);
-	    ASN1Sequence bags = (ASN1Sequence)bag.elementAt(0);
+	    ASN1Sequence bagSeq = (ASN1Sequence)bagValue.elementAt(0);
     
 	    // The list is replaced, not appended to. Nested bags are read with a null parent, so their
 	    // own reset() calls do not reach this bag or its safe.
 	    this.bags = new Vector();
-	    for (int i=0, sz = bags.size(); i<sz; i++)
+	    for (int i=0, sz = bagSeq.size(); i<sz; i++)
 		this.bags.addElement(
 		    PKCS12Bag.inputBag(null,
-			    (ASN1Sequence)bags.elementAt(i)));
+			    (ASN1Sequence)bagSeq.elementAt(i)));
 	}
 	catch (ClassCastException e) {
 	    // Type or index mismatches in the input are reported as ASN1FormatException.
@@ -97,8 +97,8 @@ public class PKCS12SafeContentsBag extends PKCS12Bag
     }
 
 
-    public void input(InputStream contents) throws IOException {
-	input(new ASN1Sequence(contents));
+    public void input(InputStream in) throws IOException {
+	input(new ASN1Sequence(in));
     }
 
 
@@ -107,8 +107,8 @@ public class PKCS12SafeContentsBag extends PKCS12Bag
     }
 
 
-    public void output(OutputStream contents) throws IOException {
-	outputASN1().output(contents);
+    public void output(OutputStream out) throws IOException {
+	outputASN1().output(out);
     }
 
 
@@ -120,12 +120,9 @@ public class PKCS12SafeContentsBag extends PKCS12Bag
 	if (this.contents != null) return this.contents; 
 	ASN1Sequence contents = new ASN1Sequence();
 
-	ASN1ObjectID oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 10, 1, 6);
-	contents.addElement(oid);
+	contents.addElement(new ASN1ObjectID(ASN1Utils.pkcsID, 12, 10, 1, 6));
 
-	ASN1Sequence bags = new ASN1Sequence(this.bags);
-	ASN1GenericConstructed gencon = new ASN1GenericConstructed(bags, 0);
-	contents.addElement(gencon);
+	contents.addElement(new ASN1GenericConstructed(new ASN1Sequence(bags), 0));
 
 	ASN1Set attribs = outputAttrsASN1();
 	if (attribs != null) contents.addElement(attribs);

@@ -53,12 +53,12 @@ public class PKCS12SecretBag extends PKCS12Bag
     }
 
 
-    public PKCS12SecretBag(PKCS12Safe parent, InputStream contents)
+    public PKCS12SecretBag(PKCS12Safe parent, InputStream in)
 	 throws IOException
     {
 	this(parent);
 
-	input(contents);
+	input(in);
     }
 
 
@@ -76,11 +76,11 @@ public class PKCS12SecretBag extends PKCS12Bag
 	reset();
 
 	try {
-	ASN1GenericConstructed bag = 
+	ASN1GenericConstructed bagValue = 
 		(ASN1GenericConstructed)contents.elementAt(1);
 	// Element 1 is expected to be a [0] wrapper around a sequence. That sequence holds the
 	// secret's type identifier and a second [0] wrapper holding the value.
-	ASN1Sequence secret = (ASN1Sequence)bag.elementAt(0);
+	ASN1Sequence secret = (ASN1Sequence)bagValue.elementAt(0);
 
 	type = (ASN1ObjectID)secret.elementAt(0);
 	value = ((ASN1GenericConstructed)secret.elementAt(1)).elementAt(0);
@@ -95,8 +95,8 @@ public class PKCS12SecretBag extends PKCS12Bag
     }
 
 
-    public void input(InputStream contents) throws IOException {
-	input(new ASN1Sequence(contents));
+    public void input(InputStream in) throws IOException {
+	input(new ASN1Sequence(in));
     }
 
 
@@ -105,8 +105,8 @@ public class PKCS12SecretBag extends PKCS12Bag
     }
 
 
-    public void output(OutputStream contents) throws IOException {
-	outputASN1().output(contents);
+    public void output(OutputStream out) throws IOException {
+	outputASN1().output(out);
     }
 
 
@@ -118,16 +118,13 @@ public class PKCS12SecretBag extends PKCS12Bag
 	if (this.contents != null) return this.contents; 
 	ASN1Sequence contents = new ASN1Sequence();
 
-	ASN1ObjectID oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 10, 1, 5);
-	contents.addElement(oid);
+	contents.addElement(new ASN1ObjectID(ASN1Utils.pkcsID, 12, 10, 1, 5));
 
 	// This mirrors the layout read by input(): [0]{type, [0]value}, then attributes only when
 	// present.
 	ASN1Sequence secret = new ASN1Sequence();
 	secret.addElement(type);
-	ASN1GenericConstructed secretVal =
-	    new ASN1GenericConstructed(value, 0);
-	secret.addElement(secretVal);
+	secret.addElement(new ASN1GenericConstructed(value, 0));
 	contents.addElement(new ASN1GenericConstructed(secret, 0));
 
 	ASN1Set attribs = outputAttrsASN1();

@@ -278,7 +278,7 @@ public class PKCS12ShroudedKeyBag extends PKCS12Bag {
 	    pkcs8seq = (ASN1Sequence)pkcs8.getContents();
 	}
 	ASN1Sequence ret = new ASN1Sequence();
-	ret.addElement(new ASN1ObjectID(ASN1Utils.pkcsID, 12, 10, 1, 2));
+	ret.addElement(OID);
 	ret.addElement(new ASN1GenericConstructed(pkcs8seq, 0));
 	ASN1Set attrs = outputAttrsASN1();
 	if(attrs != null) {

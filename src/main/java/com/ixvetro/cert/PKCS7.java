@@ -14,7 +14,6 @@ import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.AuthenticationException;
 import com.ixvetro.crypto.InvalidKeyException;
-import com.ixvetro.crypto.Key;
 import com.ixvetro.crypto.MessageDigest;
 import com.ixvetro.crypto.RSAPrivateKey;
 import com.ixvetro.crypto.RSAPublicKey;
@@ -261,8 +260,8 @@ public class PKCS7 implements ASN1Object, Externalizable {
 		            hashBytes = null;
 		            Vector aav = authenticatedAttributes.elements();
 		            int n = aav.size();
-		            for(int i2 = 0; i2 < n; i2++) {
-		                ASN1Sequence aa = (ASN1Sequence)aav.elementAt(i2);
+		            for(int k = 0; k < n; k++) {
+		                ASN1Sequence aa = (ASN1Sequence)aav.elementAt(k);
 		                if(((ASN1ObjectID)aa.elementAt(0)).equals(ASN1Utils.pkcsID, 9, 4)) {
 		        	           hashBytes
 			                   = ((ASN1OctetString)((ASN1Set)aa.elementAt(1)).elementAt(0)).getValue();
@@ -327,12 +326,10 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	contentType.addElement(new ASN1ObjectID(pkcs7, 1));
 	content.addElement(contentType);
 	if(certificates != null) {
-	    ASN1GenericConstructed certASN = new ASN1GenericConstructed(certificates, 0);
-	    content.addElement(certASN);
+	    content.addElement(new ASN1GenericConstructed(certificates, 0));
 	}
 	if(crls != null) {
-	    ASN1GenericConstructed crlASN = new ASN1GenericConstructed(crls, 1);
-	    content.addElement(crlASN);
+	    content.addElement(new ASN1GenericConstructed(crls, 1));
 	}
 	if(sig == null) {
 	    content.addElement(new ASN1Set()); // no signerInfos
@@ -345,12 +342,10 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	    signerInfo.addElement(issuerAndSerialNo);
 	    signerInfo.addElement(mdAlg);
 	    signerInfo.addElement(AlgID.rsaEncryption); // only RSA is supported
-	    ASN1OctetString signature = new ASN1OctetString(sigBytes);
-	    signerInfo.addElement(signature);
+	    signerInfo.addElement(new ASN1OctetString(sigBytes));
 	    content.addElement(new ASN1Set(signerInfo));
 	}
-	ASN1GenericConstructed contentTag = new ASN1GenericConstructed(content, 0);
-	ret.addElement(contentTag);
+	ret.addElement(new ASN1GenericConstructed(content, 0));
 	contents = ret;
 	return ret;
     }
@@ -473,7 +468,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	
 	issuer = cert.getIssuer();
 	serialNo = cert.getSerialNo();
-	if(!((Key)cert.getPublicKey()).getAlgorithm().equals("RSA")) {
+	if(!cert.getPublicKey().getAlgorithm().equals("RSA")) {
 	    throw new SignatureException("Only RSA signatures are supported");
 	}
 	pubKey = (RSAPublicKey)cert.getPublicKey();
@@ -515,7 +510,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	
 	issuer = cert.getIssuer();
 	serialNo = cert.getSerialNo();
-	if(!((Key)cert.getPublicKey()).getAlgorithm().equals("RSA")) {
+	if(!cert.getPublicKey().getAlgorithm().equals("RSA")) {
 	    throw new SignatureException("Only RSA signatures are supported");
 	}
 	pubKey = (RSAPublicKey)cert.getPublicKey();
