@@ -7,7 +7,6 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.cert.extension.*;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.AuthenticationException;
-import com.ixvetro.crypto.Key;
 import com.ixvetro.crypto.MessageDigest;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.PublicKey;
@@ -87,7 +86,7 @@ class X509Test {
     assertEquals(new Date(from + 30 * DAY), eeRead.getNotAfterDate());
     assertEquals(BigInteger.valueOf(4711), eeRead.getSerialNo());
     assertEquals(caName, eeRead.getIssuer());
-    assertArrayEquals(((Key) eePub).getEncoded(), ((Key) eeRead.getPublicKey()).getEncoded());
+    assertArrayEquals(eePub.getEncoded(), eeRead.getPublicKey().getEncoded());
     assertTrue(((ExtKeyUsageExtension) eeRead.getExtension(PKIX.id_ce_extKeyUsage))
                .hasKeyPurpose(PKIX.id_kp_clientAuth));
     assertEquals(new GeneralName(GeneralName.Type.DNS_NAME, "bob.example.com"),
@@ -141,7 +140,7 @@ class X509Test {
     assertEquals(new Date(1797426330000L), v1.getNotBeforeDate());  // 2026-12-16 13:05:30Z
     assertEquals(new Date(2618226330000L), v1.getNotAfterDate());   // 2052-12-19 13:05:30Z
     assertArrayEquals(TestPEM.der("/rsa1024.pem", "PUBLIC KEY"),
-                      ((Key) v1.getPublicKey()).getEncoded());
+                      v1.getPublicKey().getEncoded());
     assertEquals("1.2.840.113549.1.1.4", v1.getSigAlgString());
     assertEquals(AlgID.md5WithRSAEncryption.getOID(), v1.getSigAlgOID());
     assertEquals("38D9894B338B6DE452FA39C45BF0FAE0", Utils.toHexString(v1.getFingerprint()));
