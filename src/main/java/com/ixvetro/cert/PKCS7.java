@@ -255,7 +255,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	        serialNo = ((ASN1Integer)issuerAndSerialNo.elementAt(1)).getValue();
 	        mdAlg = new AlgorithmIdentifier(Utils.toStream((ASN1Sequence)signerInfo.elementAt(j++)));
 	        if(signerInfo.elementAt(j) instanceof ASN1GenericConstructed) {
-		            ASN1Set authenticatedAttributes = new ASN1Set(((ASN1GenericConstructed)signerInfo.elementAt(j++)).elements());
+		            authenticatedAttributes = new ASN1Set(((ASN1GenericConstructed)signerInfo.elementAt(j++)).elements());
 		            aaBytes = Utils.toBytes(authenticatedAttributes);
 		            hashBytes = null;
 		            Vector aav = authenticatedAttributes.elements();
@@ -321,7 +321,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	ret.addElement(new ASN1ObjectID(pkcs7, 2));
 	ASN1Sequence content = new ASN1Sequence();
 	content.addElement(new ASN1Integer(1L)); // version
-	content.addElement(sig == null ? new ASN1Set() : new ASN1Set(mdAlg)); // digestAlgorithmIdentifiers
+	content.addElement(sigBytes == null ? new ASN1Set() : new ASN1Set(mdAlg)); // digestAlgorithmIdentifiers
 	ASN1Sequence contentType = new ASN1Sequence();
 	contentType.addElement(new ASN1ObjectID(pkcs7, 1));
 	content.addElement(contentType);
@@ -331,7 +331,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	if(crls != null) {
 	    content.addElement(new ASN1GenericConstructed(crls, 1));
 	}
-	if(sig == null) {
+	if(sigBytes == null) {
 	    content.addElement(new ASN1Set()); // no signerInfos
 	} else {
 	    ASN1Sequence signerInfo = new ASN1Sequence();
@@ -341,6 +341,9 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	    issuerAndSerialNo.addElement(new ASN1Integer(serialNo));
 	    signerInfo.addElement(issuerAndSerialNo);
 	    signerInfo.addElement(mdAlg);
+	    if(aaBytes != null) {
+		signerInfo.addElement(ASN1Utils.addImplicitTag(authenticatedAttributes, 0));
+	    }
 	    signerInfo.addElement(AlgID.rsaEncryption); // only RSA is supported
 	    signerInfo.addElement(new ASN1OctetString(sigBytes));
 	    content.addElement(new ASN1Set(signerInfo));
@@ -486,6 +489,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	sig.setDocument(data);
 	sig.sign();
 	sigBytes = sig.getSigBytes();
+	aaBytes = null;
 	contents = null;
     }
     
@@ -519,6 +523,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
 	sig.setDocument(data);
 	sig.sign();
 	sigBytes = sig.getSigBytes();
+	aaBytes = null;
 	contents = null;
     }
 
@@ -564,6 +569,7 @@ public class PKCS7 implements ASN1Object, Externalizable {
     private byte[] hashBytes;
     private byte[] docHash;
     private byte[] aaBytes;
+    private ASN1Set authenticatedAttributes;
     private byte[] sigBytes;
     private ASN1Sequence contents;
 

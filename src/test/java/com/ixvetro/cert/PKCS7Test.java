@@ -114,6 +114,18 @@ class PKCS7Test {
   }
 
   @Test
+  void readSignaturesKeepTheirSignerInfoWhenACertificateIsAdded() throws Exception {
+    X509 inter = TestPEM.cert("/pki/inter.pem");
+    for (String f : new String[] {"/pkcs7/smime-attr.pem", "/pkcs7/cms-noattr.pem"}) {
+      PKCS7 p = read(TestPEM.der(f, "PKCS7"));
+      p.addCertificate(inter);
+      byte[] der = p.getEncoded();
+      assertTrue(verifies(der, DATA), f);
+      assertTrue(read(der).getCertificates().contains(inter), f);
+    }
+  }
+
+  @Test
   void wrongContentUnsupportedAlgorithmsAndTamperingAreRejected() throws Exception {
     X509 ee = TestPEM.cert("/pki/ee.pem");
     RSAPrivateKey key = (RSAPrivateKey) TestPEM.privateKey("/pki/ee.pem");
