@@ -213,6 +213,8 @@ public class PKCS7 implements ASN1Object, Externalizable {
 
 	    certificates = null;
 	    crls = null;
+	    aaBytes = null;
+	    sigBytes = null;
     	
 	    int i = 3;
         

@@ -116,8 +116,9 @@ class PKCS7Test {
   @Test
   void readSignaturesKeepTheirSignerInfoWhenACertificateIsAdded() throws Exception {
     X509 inter = TestPEM.cert("/pki/inter.pem");
+    PKCS7 p = new PKCS7(); // one object reads both, so the first signer's data must not stay
     for (String f : new String[] {"/pkcs7/smime-attr.pem", "/pkcs7/cms-noattr.pem"}) {
-      PKCS7 p = read(TestPEM.der(f, "PKCS7"));
+      p.input(new UnsyncByteArrayInputStream(TestPEM.der(f, "PKCS7")));
       p.addCertificate(inter);
       byte[] der = p.getEncoded();
       assertTrue(verifies(der, DATA), f);
